@@ -1,0 +1,5 @@
+package ru.solmenia.passport.exception;
+
+public class TokenInvalidException extends Exception {
+	// Этот исключение выбрасываеться если токен не действительный и нужно переавторизоваться
+}

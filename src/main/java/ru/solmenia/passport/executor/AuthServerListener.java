@@ -1,0 +1,6 @@
+package ru.solmenia.passport.executor;
+
+public interface AuthServerListener {
+
+		public void invalidPassword();
+}

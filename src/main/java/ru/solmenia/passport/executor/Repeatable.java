@@ -1,0 +1,5 @@
+package ru.solmenia.passport.executor;
+
+public interface Repeatable<I> {
+	public I repeat();
+}
