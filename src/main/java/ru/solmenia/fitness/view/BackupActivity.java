@@ -52,7 +52,7 @@ import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
 import ru.solmenia.fitness.impl.services.synchronize.SynchronizeService;
 import ru.solmenia.fitness.impl.services.synchronize.sd.BackupSDMaker;
-import ru.solmenia.fitness.impl.utils.LogUtil;
+import ru.solmenia.passport.utils.LogUtil;
 import ru.solmenia.fitness.impl.utils.ViewUtils;
 import ru.solmenia.passport.exception.TokenInvalidException;
 import ru.solmenia.passport.executor.AuthServerListener;
@@ -163,12 +163,12 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 
 	public void onMakeBackupClick(View v)
 	{
-
+		startService(new Intent(getApplicationContext(), SynchronizeService.class));
 	}
 
 	public void onMakeRestoreClick(View v)
 	{
-
+		showDialog(RESTORE_INFO_DLG);
 	}
 
 	@Override
@@ -297,6 +297,12 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 
 		backupInfoPanels = findViewById(R.id.backupInfoPanels);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		backInfoTV = (TextView)findViewById(R.id.backupInfo);
+		backupBtn = (Button)findViewById(R.id.backupBtn);
+		restoreInfoTV = (TextView)findViewById(R.id.restoreInfo);
+		restoreBtn = (Button)findViewById(R.id.restoreBtn);
+		restoreProgressBlock = findViewById(R.id.restoreProgressBlock);
+		restoreProgressTV = (TextView)findViewById(R.id.restoreProgressTV);
 		backupSDBtn = (Button)findViewById(R.id.backupSDBtn);
 		ViewUtils.setBlueBackground(backupSDBtn, getApplicationContext());
 		restoreSDBtn = (Button)findViewById(R.id.restoreSDBtn);
@@ -358,7 +364,7 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-
+								new BackupLoader().execute();
 							}
 						});
 
@@ -464,6 +470,7 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 				result.append(getString(R.string.fail));
 			}
 		}
+		backInfoTV.setText(result);
 	}
 
 	private void fillRestoreInfo() {
@@ -485,6 +492,7 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 				result.append(getString(R.string.fail));
 			}
 		}
+		restoreInfoTV.setText(result);
 
 		// The SD restore button and its info line appear only when a last backup file exists and
 		// its date can be read. If either is missing, both are hidden.

@@ -36,7 +36,7 @@ import ru.solmenia.fitness.impl.services.LocalContext;
 import ru.solmenia.fitness.impl.services.StatisticsManagementService;
 import ru.solmenia.fitness.impl.utils.GoogleFitClientUtils;
 import ru.solmenia.fitness.impl.utils.Location;
-import ru.solmenia.fitness.impl.utils.LogUtil;
+import ru.solmenia.passport.utils.LogUtil;
 import ru.solmenia.fitness.impl.utils.ViewUtils;
 import ru.solmenia.fitness.view.fragment.DatePickerDialogFragment;
 import ru.solmenia.fitness.view.fragment.NumericEnterDialogFragment;

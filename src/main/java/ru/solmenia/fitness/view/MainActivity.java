@@ -54,6 +54,7 @@ import ru.solmenia.fitness.view.fragment.WelcomeDialogFragment;
 import ru.solmenia.fitness.view.utils.ActivityUtils;
 import ru.solmenia.fitness.view.utils.ImageLoaderUtils;
 import ru.solmenia.passport.service.AuthentificateService;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.solmenia.passport.utils.AuthentificateUtils;
 import ru.solmenia.passport.view.AccountActivity;
 import ru.solmenia.passport.view.AccountDialog;
@@ -187,7 +188,9 @@ public class MainActivity extends AppCompatActivity
 			balanceTV.setText(authService.getUser().getBalance() + " руб.");
 			balanceLabelTV.setVisibility(View.VISIBLE);
 			PurchaseHelper pHelper = PurchaseHelper.getInstance();
-			pHelper.setListener(purchaseListener);
+			if (pHelper != null) {
+				pHelper.setListener(purchaseListener);
+			}
 			if (pHelper != null && (pHelper.getMoneys() == null || pHelper.getMoneys().isEmpty())) {
 				pHelper.refreshMoneys();
 			}
@@ -212,7 +215,7 @@ public class MainActivity extends AppCompatActivity
 			// The avatar is loaded by name from the public user images path. A null avatar leaves
 			// the header image as it is.
 			if (authService.getUser().getAvatar() != null) {
-				imageLoader.displayImage("http://fitness-app.example/public_images/users/" + authService.getUser().getAvatar(), avatarIV, ImageLoaderUtils.OPTIONS);
+				imageLoader.displayImage(AuthURLHolder.url("http://fitness-app.example") + "/public_images/users/" + authService.getUser().getAvatar(), avatarIV, ImageLoaderUtils.OPTIONS);
 			}
 		}
 		// Skipped while the welcome dialog is showing, even when Google Fit is enabled.
@@ -593,6 +596,7 @@ public class MainActivity extends AppCompatActivity
 	private void postInit() {
 		printDebug("post init");
 		actionBar.setDisplayHomeAsUpEnabled(true);
+		new NewsLoader(lContext.getMaxNewsId(), networkMS, this).start();
 	}
 
 	private void printDebug(Object object) {
@@ -605,7 +609,10 @@ public class MainActivity extends AppCompatActivity
 	private void showRecommendation(RecommendationFragment.RecommendationType type) {
 		if (getSupportFragmentManager().findFragmentByTag(NEW_FUNCTION_DIALOG) == null &&
 				getSupportFragmentManager().findFragmentByTag(WELCOME_DIALOG) == null &&
-				getSupportFragmentManager().findFragmentByTag(ARTICLES_PROMO_DIALOG) != null) {
+				getSupportFragmentManager().findFragmentByTag(ARTICLES_PROMO_DIALOG) == null) {
+			RecommendationFragment recommendationFragment = RecommendationFragment.getInstance(type);
+			recommendationFragment.setListener(this);
+			recommendationFragment.show(getSupportFragmentManager(), "recommendation_dialog");
 		}
 	}
 

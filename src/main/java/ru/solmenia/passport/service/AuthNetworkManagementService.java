@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.solmenia.passport.domain.Device;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.solmenia.passport.domain.User;
 import ru.solmenia.passport.exception.AbstractAuthentificateException;
 import ru.solmenia.passport.exception.ContentTypeException;
@@ -176,7 +177,7 @@ public class AuthNetworkManagementService {
         HttpURLConnection httpUrlConnection = null;
         InputStream responseStream = null;
         try {
-            URL url = new URL("http://api.example" + UPLOAD_AVATAR_URL);
+            URL url = new URL(AuthURLHolder.url("http://api.example") + UPLOAD_AVATAR_URL);
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setUseCaches(false);
             httpUrlConnection.setDoOutput(true);
@@ -297,7 +298,7 @@ public class AuthNetworkManagementService {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("http://api.example" + urlS);
+            URL url = new URL(AuthURLHolder.url("http://api.example") + urlS);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(20000);
@@ -347,7 +348,7 @@ public class AuthNetworkManagementService {
         String data;
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("http://api.example" + urlS);
+            URL url = new URL(AuthURLHolder.url("http://api.example") + urlS);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -388,7 +389,7 @@ public class AuthNetworkManagementService {
         String data;
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("http://api.example" + urlS);
+            URL url = new URL(AuthURLHolder.url("http://api.example") + urlS);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);

@@ -14,6 +14,7 @@ public enum ServerErrorHolder {
 	PASSWORD_IS_SHORT("202", 400),
 	PASSWORD_INCORRECT("203", 403),
 	TOKEN_INCORRECT("204", 400),
+	INSUFFICIENT_FUNDS("205", 400),
 	USER_IS_LOCKED("304", 400);
 	
 	public static final String ERROR_HEADER_NAME = "X-server-error";

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ru.solmenia.passport.R;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.solmenia.passport.domain.User;
 import ru.solmenia.passport.executor.AvatarUploader;
 import ru.solmenia.passport.service.AuthentificateService;
@@ -163,7 +164,7 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 						loadAvatarProgressBar.setVisibility(View.GONE);
 						changeAvatarBtn.setVisibility(View.VISIBLE);
 						avatarIV.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://avatars.example/" + url, 
+						imageLoader.displayImage(AuthURLHolder.url("http://avatars.example") + "/" + url, 
 								avatarIV, ImageLoaderUtils.OPTIONS, avatarLoadListener);
 					}
 				});
@@ -229,7 +230,7 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 		// A null avatar leaves the image view empty.
 		avatarUrl = authService.getUser().getAvatar();
 		if(avatarUrl!=null){
-			imageLoader.displayImage("http://avatars.example/public_images/users//" + avatarUrl, 
+			imageLoader.displayImage(AuthURLHolder.url("http://avatars.example") + "/public_images/users//" + avatarUrl, 
 					avatarIV, ImageLoaderUtils.OPTIONS, avatarLoadListener);
 		}
 		changeAvatarBtn = view.findViewById(R.id.changeAvatarBtn);

@@ -54,9 +54,10 @@ import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
 import ru.solmenia.fitness.impl.utils.Location;
-import ru.solmenia.fitness.impl.utils.LogUtil;
-import ru.solmenia.fitness.impl.utils.ServerErrorHolder;
+import ru.solmenia.passport.utils.LogUtil;
+import ru.solmenia.passport.utils.ServerErrorHolder;
 import ru.solmenia.passport.domain.Device;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.solmenia.passport.domain.User;
 import ru.solmenia.passport.exception.PassportNetworkException;
 import ru.solmenia.passport.exception.TokenInvalidException;
@@ -65,7 +66,7 @@ import ru.obnolio.utilcommons.StringUtils;
 import ru.obnolio.utilcommons.network.INetworkObserver;
 
 public class NetworkManagementService implements INetworkObserver {
-		private static final String SERVER_URL = "https://fitness-api.example";
+		private static final String SERVER_URL = AuthURLHolder.url("https://fitness-api.example");
 		private static final String API_URL = "/android/v1_1";
 
 		private static final String SYNCHRONIZE_EXERCISES_URL = "/android/v1_1/synchronize/gymnastics";

@@ -39,7 +39,7 @@ import ru.solmenia.fitness.impl.domain.synchronize.WorkoutExerciseForSync;
 import ru.solmenia.fitness.impl.domain.synchronize.WorkoutExerciseSetForSync;
 import ru.solmenia.fitness.impl.domain.synchronize.WorkoutForSync;
 import ru.solmenia.fitness.impl.utils.Location;
-import ru.solmenia.fitness.impl.utils.LogUtil;
+import ru.solmenia.passport.utils.LogUtil;
 
 /**
  * Service over the gym DAOs. It covers programs, workouts, exercises, measures and set values,

@@ -191,7 +191,7 @@ public class StatisticsManagementService {
 							set = new Set();
 							set.setStretch(false);
 							set.setWorkoutExercise(we);
-							set.setGymnasticMeasures(new HashMap<Measure, Double>());
+							set.setGymnasticMeasures(new HashMap<WorkoutExerciseItem, Map<Measure, Double>>());
 							set.getExerciseMeasures().put(item, new HashMap<Measure, Double>());
 							sets.add(set);
 						}

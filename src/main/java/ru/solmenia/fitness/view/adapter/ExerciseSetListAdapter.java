@@ -30,7 +30,7 @@ import ru.solmenia.fitness.impl.services.FactoryService;
 import ru.solmenia.fitness.impl.services.LocalContext;
 import ru.solmenia.fitness.impl.services.ProgramManagementService;
 import ru.solmenia.fitness.impl.utils.Location;
-import ru.solmenia.fitness.impl.utils.LogUtil;
+import ru.solmenia.passport.utils.LogUtil;
 
 /**
  * This adapter is not attached to a list view. notifyDataSetChanged() builds every row straight

@@ -17,6 +17,7 @@ import ru.solmenia.fitness.R;
 import ru.solmenia.fitness.impl.domain.synchronize.SharedProgram;
 import ru.solmenia.fitness.impl.utils.Location;
 import ru.solmenia.fitness.view.utils.ImageLoaderUtils;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.obnolio.utilcommons.StringUtils;
 
 /**
@@ -78,7 +79,7 @@ public class SharedProgramsAdapter extends BaseAdapter {
         // The avatar tag is set in both branches, so a recycled row never keeps the previous
         // program's user.
         if (program.getUser().getAvatar() != null) {
-            imageLoader.displayImage("http://fitness-app.example/public_images/users/" + program.getUser().getAvatar(), vh.avatarIV, ImageLoaderUtils.OPTIONS);
+            imageLoader.displayImage(AuthURLHolder.url("http://fitness-app.example") + "/public_images/users/" + program.getUser().getAvatar(), vh.avatarIV, ImageLoaderUtils.OPTIONS);
             vh.avatarIV.setTag(program.getUser());
         } else{
             vh.avatarIV.setTag(null);

@@ -26,6 +26,7 @@ import ru.solmenia.fitness.impl.services.executor.SharedProgramsLoader;
 import ru.solmenia.fitness.impl.utils.Location;
 import ru.solmenia.fitness.view.SharedProgramActivity;
 import ru.solmenia.fitness.view.utils.ImageLoaderUtils;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.obnolio.utilcommons.StringUtils;
 
 /**
@@ -177,7 +178,7 @@ public class NewProgramsFragment extends Fragment implements SharedProgramsLoade
 			// view is not found.
 			if (avatarIV != null) {
 				imageLoader.displayImage(
-					"http://app-host.example/public_images/users/" + program.getUser().getAvatar(),
+					AuthURLHolder.url("http://app-host.example") + "/public_images/users/" + program.getUser().getAvatar(),
 					avatarIV,
 					ImageLoaderUtils.OPTIONS
 				);

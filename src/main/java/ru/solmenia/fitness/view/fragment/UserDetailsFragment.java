@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import ru.solmenia.fitness.R;
 import ru.solmenia.fitness.view.utils.ImageLoaderUtils;
 import ru.solmenia.passport.domain.User;
+import ru.solmenia.passport.AuthURLHolder;
 
 public class UserDetailsFragment extends DialogFragment {
 
@@ -57,7 +58,7 @@ public class UserDetailsFragment extends DialogFragment {
 		
 		ImageView avatarIV = (ImageView) view.findViewById(R.id.avatar);
 		
-		imageLoader.displayImage("http://fitness-portal.example/public_images/users/"+user.getAvatar(), 
+		imageLoader.displayImage(AuthURLHolder.url("http://fitness-portal.example") + "/public_images/users/"+user.getAvatar(), 
 				avatarIV, 
 				ImageLoaderUtils.OPTIONS, 
 				imageLoadListener);

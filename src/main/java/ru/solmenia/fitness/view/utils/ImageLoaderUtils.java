@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import ru.solmenia.fitness.impl.utils.ResizeBitmapRoundedCornerDisplayer;
+import ru.solmenia.passport.utils.ResizeBitmapRoundedCornerDisplayer;
 
 public class ImageLoaderUtils {
 	/**

@@ -149,11 +149,9 @@ public class OtherStatisticDao extends BaseDao {
 		}
 	}
 
-	/**
-	 * This DAO creates no table of its own.
-	 */
 	@Override
 	protected void setUp() {
-
+		executeSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, VALUE INTEGER, "
+				+ "MEASURE_ID INTEGER, DATE INTEGER, SYCHRONIZE BOOLEAN, MODIFICATION_DATE INTEGER)");
 	}
 }

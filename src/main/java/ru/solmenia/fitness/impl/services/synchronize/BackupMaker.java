@@ -4,7 +4,7 @@ import ru.solmenia.fitness.impl.services.FactoryService;
 import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
-import ru.solmenia.fitness.impl.utils.ServerErrorHolder;
+import ru.solmenia.passport.utils.ServerErrorHolder;
 import ru.solmenia.fitness.service.synchronize.ISynchronizer;
 import ru.solmenia.passport.exception.AuthServiceNotInitializedException;
 import ru.solmenia.passport.executor.AuthServerListener;

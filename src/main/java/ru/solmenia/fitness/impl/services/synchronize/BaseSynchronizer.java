@@ -60,7 +60,7 @@ public abstract class BaseSynchronizer implements Repeatable<Boolean>{
 			return doing();
 		} catch (TokenInvalidException e) {
 			e.printStackTrace();
-			Boolean result = AuthentificateUtils.authenticate(authService, this, authServerListener);
+			Boolean result = (Boolean) AuthentificateUtils.authenticate(authService, this, authServerListener);
 			return result == null ? false : result.booleanValue();
 		}
 	}

@@ -33,7 +33,7 @@ import ru.solmenia.fitness.impl.services.FactoryService;
 import ru.solmenia.fitness.impl.services.LocalContext;
 import ru.solmenia.fitness.impl.services.ProgramManagementService;
 import ru.solmenia.fitness.impl.utils.Location;
-import ru.solmenia.fitness.impl.utils.LogUtil;
+import ru.solmenia.passport.utils.LogUtil;
 import ru.solmenia.fitness.view.fragment.NumericEnterDialogFragment;
 
 /**

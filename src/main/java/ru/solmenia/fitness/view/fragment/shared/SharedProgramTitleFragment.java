@@ -19,8 +19,9 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import ru.solmenia.fitness.R;
 import ru.solmenia.fitness.impl.domain.synchronize.SharedProgram;
 import ru.solmenia.fitness.impl.utils.Location;
-import ru.solmenia.fitness.impl.utils.ResizeBitmapRoundedCornerDisplayer;
+import ru.solmenia.passport.utils.ResizeBitmapRoundedCornerDisplayer;
 import ru.solmenia.fitness.impl.utils.ViewUtils;
+import ru.solmenia.passport.AuthURLHolder;
 import ru.obnolio.utilcommons.StringUtils;
 
 /**
@@ -72,7 +73,7 @@ public class SharedProgramTitleFragment extends Fragment {
         // stays.
         if (program.getUser().getAvatar() != null) {
             avatar.setTag(program.getUser());
-            imageLoader.displayImage("http://fitness-app.example/public_images/users/" + program.getUser().getAvatar(), avatar, options);
+            imageLoader.displayImage(AuthURLHolder.url("http://fitness-app.example") + "/public_images/users/" + program.getUser().getAvatar(), avatar, options);
         }
 
         TextView programTitleTV = (TextView) result.findViewById(R.id.programTitle);

@@ -1,0 +1,6 @@
+package ru.obnolio.utilcommons.domain.interfaces;
+
+public interface INameable {
+	String getName();
+	void setName(String name);
+}

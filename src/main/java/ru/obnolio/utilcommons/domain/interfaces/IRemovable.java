@@ -1,0 +1,6 @@
+package ru.obnolio.utilcommons.domain.interfaces;
+
+public interface IRemovable {
+	boolean isRemoved();
+	void setRemoved(boolean removed);
+}

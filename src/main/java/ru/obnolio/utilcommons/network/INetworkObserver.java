@@ -1,0 +1,5 @@
+package ru.obnolio.utilcommons.network;
+
+public interface INetworkObserver {
+	void setNetworkAvailable(boolean available);
+}

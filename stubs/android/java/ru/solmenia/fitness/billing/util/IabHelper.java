@@ -1,0 +1,71 @@
+// Stand-in for IabHelper of Google Play in-app billing v3 (the TrivialDrive sample helper), which can't be had here.
+// It answers unpaid: setup reports billing unavailable, the inventory holds no purchase, a purchase flow ends
+// in a failed result, and nothing throws. Only test code sets paidPurchase, which makes it answer paid.
+package ru.solmenia.fitness.billing.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class IabHelper {
+
+    public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+    /** Set by tests only: the purchase that setup, inventory and purchase flow then report as paid. */
+    public static Purchase paidPurchase;
+
+    public IabHelper(Context context, String base64PublicKey) {
+    }
+
+    public void enableDebugLogging(boolean enable) {
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener) {
+        listener.onIabSetupFinished(result());
+    }
+
+    public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
+                new Inventory(paidPurchase));
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
+                                   String extraData) throws IabAsyncInProgressException {
+        listener.onIabPurchaseFinished(result(), paidPurchase);
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
+        if (purchase == paidPurchase) {
+            paidPurchase = null;
+        }
+    }
+
+    private static IabResult result() {
+        return paidPurchase == null ? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable.")
+                : new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.");
+    }
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inv);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+
+    public static class IabAsyncInProgressException extends Exception {
+    }
+}
