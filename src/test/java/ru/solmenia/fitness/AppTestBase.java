@@ -75,7 +75,6 @@ public abstract class AppTestBase {
                     throw new AssertionError("condition not met in " + timeoutMs + " ms");
                 }
                 idle();
-                Robolectric.flushBackgroundThreadScheduler();
                 sleep(20);
             }
         } catch (AssertionError e) {

@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -42,7 +42,6 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * log in and register from the backup screen, the account screen (password, avatar), and a token
  * the server rejects.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest extends AppTestBase {
 
     private static int serial;
@@ -98,7 +96,7 @@ public class AccountJobsTest extends AppTestBase {
         type(dialog, R.id.password, "secret1");
         dialog.findViewById(R.id.loginBtn).performClick();
         final AuthentificateService auth = AuthentificateService.getInstance(context());
-        await(() -> auth.getUser() != null && text(backup, R.id.account_name).equals(onServer.name), 10000);
+        waitUntil(() -> auth.getUser() != null && text(backup, R.id.account_name).equals(onServer.name), 10000);
         assertEquals(onServer.token, auth.getUser().getToken());
     }
 
@@ -119,7 +117,7 @@ public class AccountJobsTest extends AppTestBase {
         type(dialog, R.id.login, login);
         dialog.findViewById(R.id.registerBtn).performClick();
         final AuthentificateService auth = AuthentificateService.getInstance(context());
-        await(() -> auth.getUser() != null && text(backup, R.id.account_name).equals("Newcomer"), 10000);
+        waitUntil(() -> auth.getUser() != null && text(backup, R.id.account_name).equals("Newcomer"), 10000);
         assertEquals("mypass1", StubServer.byLogin(login).password);
         assertEquals(StubServer.byLogin(login).token, auth.getUser().getToken());
     }
@@ -140,16 +138,17 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("The passwords do not match", text(data, R.id.password_repeat_error));
         type(data, R.id.password_repeat, "newpass1");
         data.findViewById(R.id.updateAccountOnServerBtn).performClick();
-        await(() -> "newpass1".equals(onServer.password) && "newpass1".equals(auth.getUser().getPassword()), 10000);
+        waitUntil(() -> "newpass1".equals(onServer.password) && "newpass1".equals(auth.getUser().getPassword()), 10000);
 
         pickAvatar(account);
-        await(() -> onServer.avatar != null && onServer.avatar.equals(auth.getUser().getAvatar()), 10000);
+        waitUntil(() -> onServer.avatar != null && onServer.avatar.equals(auth.getUser().getAvatar()), 10000);
 
         // Back on the main screen the drawer header loads the new avatar from the server.
         final ImageView avatar = (ImageView) main.findViewById(R.id.avatar);
         account.finish();
-        ActivityController.of(main).pause().resume();
-        await(() -> avatar.getDrawable() != null, 10000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitUntil(() -> avatar.getDrawable() != null, 10000);
     }
 
     @Test
@@ -163,7 +162,7 @@ public class AccountJobsTest extends AppTestBase {
         // password, keeps the new token and uploads again.
         AuthApi.renewToken(onServer);
         pickAvatar(account);
-        await(() -> onServer.avatar != null && onServer.avatar.equals(auth.getUser().getAvatar()), 10000);
+        waitUntil(() -> onServer.avatar != null && onServer.avatar.equals(auth.getUser().getAvatar()), 10000);
         assertEquals(onServer.token, auth.getUser().getToken());
 
         // The password was changed elsewhere: the login fails and the app asks for the password.
@@ -173,14 +172,14 @@ public class AccountJobsTest extends AppTestBase {
         View dialog = dialogView(account, EnterPasswordFragment.TAG);
         type(dialog, R.id.password, "elsewhere1");
         dialog.findViewById(R.id.okBtn).performClick();
-        await(() -> "elsewhere1".equals(auth.getUser().getPassword()), 10000);
+        waitUntil(() -> "elsewhere1".equals(auth.getUser().getPassword()), 10000);
         assertEquals(onServer.token, auth.getUser().getToken());
     }
 
     /** Waits for the silent registration and the device registration the app starts with. */
     private AuthentificateService registered() {
         final AuthentificateService auth = AuthentificateService.getInstance(context());
-        await(() -> auth.getUser() != null && auth.getDevice() != null, 10000);
+        waitUntil(() -> auth.getUser() != null && auth.getDevice() != null, 10000);
         return auth;
     }
 
@@ -223,7 +222,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private View dialogView(final FragmentActivity activity, final String tag) {
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null, 10000);
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
@@ -252,23 +251,9 @@ public class AccountJobsTest extends AppTestBase {
     /** Clicks the button and waits until the server's answer shows the error under the field. */
     private void submit(final View root, int button, final int errorLabel, final String error) {
         root.findViewById(button).performClick();
-        await(() -> root.findViewById(errorLabel).getVisibility() == View.VISIBLE
+        waitUntil(() -> root.findViewById(errorLabel).getVisibility() == View.VISIBLE
                 && error.equals(text(root, errorLabel)), 10000);
         assertEquals(null, AuthentificateService.getInstance(context()).getUser());
-    }
-
-    /** Idles the main looper while background threads work, until cond holds. */
-    private void await(java.util.concurrent.Callable<Boolean> cond, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        try {
-            while (!cond.call()) {
-                assertTrue("condition not met in " + timeoutMs + " ms", System.currentTimeMillis() < end);
-                idle();
-                sleep(20);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static String text(Activity activity, int id) {

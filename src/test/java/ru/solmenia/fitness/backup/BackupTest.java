@@ -53,7 +53,6 @@ import ru.solmenia.fitness.view.utils.WorkoutStatisticHelper;
 import ru.solmenia.passport.service.AuthentificateService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,8 +124,7 @@ public class BackupTest extends AppTestBase {
         BackupActivity screen = openBackup(startApp());
         makeDiary();
         String diary = diary();
-        screen.findViewById(R.id.backupSDBtn).performClick();
-        runSynchronizeService();
+        runSynchronizeService(() -> screen.findViewById(R.id.backupSDBtn).performClick());
         until(() -> screen.findViewById(R.id.restoreSDBtn).getVisibility() == View.VISIBLE, 20000);
         File backup = BackupSDMaker.getLastBackupFile();
         assertTrue(backup.getName().endsWith(".jumplbackup"));
@@ -144,11 +142,10 @@ public class BackupTest extends AppTestBase {
             click(picker, name);
         }
         assertEquals(FileDialog.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(screen).receiveResult(pick.intent, FileDialog.RESULT_OK, shadowOf(picker).getResultIntent());
-        runSynchronizeService();
-        until(() -> lContext().getLastBackupLoadDate() != null
-                && screen.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000);
+        runSynchronizeService(() -> shadowOf(screen).receiveResult(pick.intent, FileDialog.RESULT_OK, shadowOf(picker).getResultIntent()));
+        until(() -> text(screen, R.id.restoreInfo).length() > 0, 20000);
 
+        assertTrue(text(screen, R.id.restoreInfo).endsWith(screen.getString(R.string.success)));
         assertEquals(diary, diary());
 
         assertTrue(backup.delete());
@@ -209,8 +206,7 @@ public class BackupTest extends AppTestBase {
     }
 
     private void backUpToServer(BackupActivity screen) {
-        screen.findViewById(R.id.backupBtn).performClick();
-        runSynchronizeService();
+        runSynchronizeService(() -> screen.findViewById(R.id.backupBtn).performClick());
         until(() -> text(screen, R.id.backupInfo).length() > 0
                 && screen.findViewById(R.id.progressBar).getVisibility() == View.GONE, 30000);
     }
@@ -222,12 +218,12 @@ public class BackupTest extends AppTestBase {
                 && screen.findViewById(R.id.restoreProgressBlock).getVisibility() == View.GONE, 30000);
     }
 
-    /** What the phone does with the service intent the screen sends. */
-    private void runSynchronizeService() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!SynchronizeService.class.getName().equals(intent.getComponent().getClassName()));
+    /** Runs what the screen does, then what the phone does with the service intent it sends. */
+    private void runSynchronizeService(Runnable action) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        action.run();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SynchronizeService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(SynchronizeService.class, intent).create().startCommand(0, 1);
     }
 
@@ -329,6 +325,9 @@ public class BackupTest extends AppTestBase {
         StatisticsManagementService s = statisticMS();
         List<WorkoutStatisticHelper> statistics = s.getWorkoutStatisticsForPeriod(new Date(0),
                 new Date(System.currentTimeMillis() + 86400000), Location.ENGLISH);
+        if (statistics == null) {
+            statistics = new ArrayList<WorkoutStatisticHelper>();
+        }
         StringBuilder programs = new StringBuilder();
         StringBuilder done = new StringBuilder("statistics\n");
         for (IProgram program : p.getAllComplexes(Location.ENGLISH)) {

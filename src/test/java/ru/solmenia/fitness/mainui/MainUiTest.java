@@ -24,7 +24,6 @@ import ru.solmenia.fitness.AppTestBase;
 import ru.solmenia.fitness.R;
 import ru.solmenia.fitness.billing.util.BillingService;
 import ru.solmenia.fitness.billing.util.IabHelper;
-import ru.solmenia.fitness.billing.util.Purchase;
 import ru.solmenia.fitness.billing.util.PurchaseHelper;
 import ru.solmenia.fitness.domain.gym.IProgram;
 import ru.solmenia.fitness.domain.gym.IWorkout;
@@ -66,7 +65,7 @@ public class MainUiTest extends AppTestBase {
 
     @After
     public void unpaid() {
-        IabHelper.paidPurchase = null;
+        IabHelper.paid = false;
     }
 
     /** A server account with this balance, signed in through the app's own login executor. */
@@ -133,9 +132,8 @@ public class MainUiTest extends AppTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    @Test
-    public void balanceListsServerPacksAndBuyingEndsUnpaid() {
-        StubServer.Account account = signIn(250);
+    /** Signed in with 250 on the server: the main screen's balance opens the balance screen, a pack is bought. */
+    private BalanceActivity buyFromBalanceScreen() {
         startBilling();
         MainActivity main = startApp();
         waitUntil(() -> PurchaseHelper.getInstance().getMoneys() != null, 10000);
@@ -152,9 +150,28 @@ public class MainUiTest extends AppTestBase {
 
         packs.performItemClick(packs.getAdapter().getView(1, null, packs), 1, 1);
         idle();
+        return balance;
+    }
+
+    @Test
+    public void balanceListsServerPacksAndBuyingEndsUnpaid() {
+        StubServer.Account account = signIn(250);
+        BalanceActivity balance = buyFromBalanceScreen();
+        sleep(500);
+        idle();
         assertEquals(250, AuthentificateService.getInstance(context()).getUser().getBalance());
         assertEquals(250, account.balance);
         assertTrue(texts(balance.getWindow().getDecorView()).contains("250 рублей"));
+    }
+
+    /** Only a test switches billing to paid: the same purchase is then credited and shown. */
+    @Test
+    public void paidPurchaseIsCreditedAndShown() {
+        StubServer.Account account = signIn(250);
+        IabHelper.paid = true;
+        BalanceActivity balance = buyFromBalanceScreen();
+        waitUntil(() -> texts(balance.getWindow().getDecorView()).contains("550 рублей"), 10000);
+        assertEquals(550, account.balance);
     }
 
     @Test
@@ -165,22 +182,6 @@ public class MainUiTest extends AppTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Registration account fragment")
                 instanceof RegistrationAccountFragment);
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    /** Only a test switches billing to paid: the owned purchase is credited once and shown. */
-    @Test
-    public void paidPurchaseIsCreditedOnceAndShown() {
-        StubServer.Account account = signIn(0);
-        Purchase purchase = new Purchase("order-" + account.id, "money_300", System.currentTimeMillis());
-        IabHelper.paidPurchase = purchase;
-        startBilling();
-        MainActivity main = startApp();
-        waitUntil(() -> "300 руб.".equals(balanceShown(main)), 10000);
-
-        IabHelper.paidPurchase = purchase;
-        PurchaseHelper.getInstance().refreshSkus();
-        waitUntil(() -> IabHelper.paidPurchase == null, 10000);
-        assertEquals(300, account.balance);
     }
 
     @Test

@@ -146,6 +146,12 @@ public class PreparationTest extends AppTestBase {
         reorder.findViewById(R.id.saveBtn).performClick();
         idle();
         assertEquals("[Pull-ups+Deadlift, Barbell bench press, Squat]", exerciseNames(workout).toString());
+
+        // "edit" of the next workout on the main screen opens the workout's exercises at once
+        Intent edit = new Intent(context(), PreparationActivity.class).putExtra("workout", (java.io.Serializable) workout);
+        prep = Robolectric.buildActivity(PreparationActivity.class, edit).setup().get();
+        assertTrue(current() instanceof WorkoutExercisesFragment);
+        assertEquals(3, list(current()).getCount());
     }
 
     @Test
@@ -160,6 +166,8 @@ public class PreparationTest extends AppTestBase {
 
         toolbar(all, R.id.selectAllItem);
         assertEquals(catalogueSize, selected.size());
+        ((ViewGroup) ((ViewGroup) add.findViewById(R.id.slidingTabs)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(1, ((android.support.v4.view.ViewPager) add.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(catalogueSize, ((ListView) fragment(add, CheckedExercisesFragment.class).getView()
                 .findViewById(R.id.list)).getAdapter().getCount());
         toolbar(all, R.id.unselectAllItem);
@@ -261,7 +269,7 @@ public class PreparationTest extends AppTestBase {
         AddExerciseActivity add = catalogue(request);
         pick(add, "Squat");
         returnFromCatalogue(add, request);
-        assertEquals(ShadowToast.getTextOfLatestToast(), add.getString(R.string.count_of_gymnastic_is_low));
+        assertEquals(add.getString(R.string.count_of_gymnastic_is_low), ShadowToast.getTextOfLatestToast());
         assertEquals(0, exerciseNames(workout).size());
 
         // a new exercise needs a name and a measure; the refused pick is still selected
@@ -461,8 +469,9 @@ public class PreparationTest extends AppTestBase {
         ViewGroup table = (ViewGroup) panel.findViewById(R.id.measures_table);
         for (int i = 0; i < table.getChildCount(); i++) {
             View r = table.getChildAt(i);
+            // the value field's id is renumbered by the screen, so it is found as the row's EditText
             if (measure.equals(((TextView) r.findViewById(R.id.measure_name)).getText().toString())) {
-                return (EditText) r.findViewById(R.id.measure_value);
+                return (EditText) ((ViewGroup) r).getChildAt(1);
             }
         }
         throw new AssertionError("no " + measure);

@@ -75,7 +75,7 @@ public class SharedProgramsTest extends AppTestBase {
         publish(main, first);
 
         main = startApp();
-        GridView newest = main.findViewById(R.id.newProgramsBlock);
+        GridView newest = main.getSupportFragmentManager().findFragmentByTag("new_programs").getView().findViewById(R.id.newProgramsBlock);
         waitUntil(() -> newest.getVisibility() == View.VISIBLE, 20000);
         assertTrue(row(newest, 0).contains(first));
 
@@ -101,6 +101,10 @@ public class SharedProgramsTest extends AppTestBase {
         String title = texts(screen.findViewById(R.id.fragment));
         assertTrue(title.contains(name));
         assertTrue(title.contains("Described " + name));
+        // The author's avatar opens the author's details.
+        screen.findViewById(R.id.avatar).performClick();
+        idle();
+        assertEquals(user().getName(), text(screen.getSupportFragmentManager().findFragmentByTag("user_details"), R.id.nickName));
 
         screen.findViewById(R.id.viewButton).performClick();
         GridView workouts = waitForList(screen);
@@ -260,22 +264,6 @@ public class SharedProgramsTest extends AppTestBase {
             }
         }
         return Robolectric.buildActivity(SharedProgramActivity.class, shadowOf(all).getNextStartedActivity()).setup().get();
-    }
-
-    @Override
-    protected void waitUntil(java.util.concurrent.Callable<Boolean> cond, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        try {
-            while (!cond.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
-                idle();
-                sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The list of the topmost shared-source fragment, once it has loaded. */

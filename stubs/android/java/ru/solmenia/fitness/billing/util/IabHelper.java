@@ -1,19 +1,26 @@
 // Stand-in for IabHelper of Google Play in-app billing v3 (the TrivialDrive sample helper), which can't be had here.
 // It answers unpaid: setup reports billing unavailable, the inventory holds no purchase, a purchase flow ends
-// in a failed result, and nothing throws. Only test code sets paidPurchase, which makes it answer paid.
+// in a failed result, and nothing throws. Only test code sets paid, which makes setup succeed and a purchase
+// flow buy the sku (the purchase is then owned until consumed).
 package ru.solmenia.fitness.billing.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
-    /** Set by tests only: the purchase that setup, inventory and purchase flow then report as paid. */
-    public static Purchase paidPurchase;
+    /** Set by tests only: billing answers paid. */
+    public static boolean paid;
+
+    private final Map<String, Purchase> owned = new HashMap<String, Purchase>();
+    private int orders;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -27,12 +34,17 @@ public class IabHelper {
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                new Inventory(paidPurchase));
+                new Inventory(new HashMap<String, Purchase>(owned)));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
                                    String extraData) throws IabAsyncInProgressException {
-        listener.onIabPurchaseFinished(result(), paidPurchase);
+        Purchase purchase = null;
+        if (paid) {
+            purchase = new Purchase("order-" + System.identityHashCode(this) + "-" + (++orders), sku, System.currentTimeMillis());
+            owned.put(sku, purchase);
+        }
+        listener.onIabPurchaseFinished(result(), purchase);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -40,14 +52,12 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
-        if (purchase == paidPurchase) {
-            paidPurchase = null;
-        }
+        owned.remove(purchase.getSku());
     }
 
     private static IabResult result() {
-        return paidPurchase == null ? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable.")
-                : new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.");
+        return paid ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.")
+                : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable.");
     }
 
     public interface OnIabSetupFinishedListener {

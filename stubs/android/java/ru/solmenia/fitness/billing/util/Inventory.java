@@ -1,16 +1,18 @@
-// Stand-in for Inventory of Google Play in-app billing v3 (the TrivialDrive sample helper): holds no purchase
-// unless a test has set IabHelper.paidPurchase.
+// Stand-in for Inventory of Google Play in-app billing v3 (the TrivialDrive sample helper): the purchases owned,
+// none unless a test has set IabHelper.paid and bought something.
 package ru.solmenia.fitness.billing.util;
+
+import java.util.Map;
 
 public class Inventory {
 
-    private Purchase purchase;
+    private final Map<String, Purchase> purchases;
 
-    Inventory(Purchase purchase) {
-        this.purchase = purchase;
+    Inventory(Map<String, Purchase> purchases) {
+        this.purchases = purchases;
     }
 
     public Purchase getPurchase(String sku) {
-        return purchase != null && purchase.getSku().equals(sku) ? purchase : null;
+        return purchases.get(sku);
     }
 }

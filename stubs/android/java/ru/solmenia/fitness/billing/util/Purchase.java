@@ -7,7 +7,7 @@ public class Purchase {
     private String sku;
     private long purchaseTime;
 
-    public Purchase(String orderId, String sku, long purchaseTime) {
+    Purchase(String orderId, String sku, long purchaseTime) {
         this.orderId = orderId;
         this.sku = sku;
         this.purchaseTime = purchaseTime;

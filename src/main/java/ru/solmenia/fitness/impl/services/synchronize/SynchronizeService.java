@@ -120,7 +120,6 @@ public class SynchronizeService extends Service {
 	private void restoreSD(String path) {
 		sendEvent(7);
 		LocalContext lContext = FactoryService.getInstance(getApplicationContext()).getContext();
-		lContext.setLastBackupLoadDate(new Date());
 		try {
 			new BackupSDMaker(getApplicationContext()).restore(new File(path));
 			lContext.setLastBackupLoadSuccess(true);
@@ -128,6 +127,7 @@ public class SynchronizeService extends Service {
 			e.printStackTrace();
 			lContext.setLastBackupLoadSuccess(false);
 		}
+		lContext.setLastBackupLoadDate(new Date());
 		sendEvent(2);
 	}
 
