@@ -37,6 +37,7 @@ public abstract class AppTestBase {
             "ru.solmenia.passport.service.AuthNetworkManagementService",
             "ru.solmenia.fitness.view.fragment.WorkoutSetFragment",
             "ru.obnolio.utilcommons.dao.BaseDao",
+            "ru.solmenia.fitness.view.fragment.addexercise.AddExerciseHelper",
     };
 
     protected Context context() {
