@@ -32,10 +32,8 @@ public final class GoogleFit {
     }
 
     public static final List<Record> SENT = Collections.synchronizedList(new ArrayList<Record>());
-    public static volatile boolean connected;
 
     public static void connect(Context context) {
-        connected = true;
     }
 
     public static void insertData(String dataType, long start, long end, Double value) {

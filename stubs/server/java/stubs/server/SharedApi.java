@@ -68,7 +68,7 @@ public final class SharedApi {
             StubServer.Account buyer = r.account();
             Share s = shared(r);
             synchronized (StubServer.class) {
-                if (s.cost > buyer.balance) throw new StubServer.Fail(402, "205");
+                if (s.cost > buyer.balance) throw new StubServer.Fail(400, "205");
                 buyer.balance -= s.cost;
                 s.downloadCount++;
             }

@@ -84,9 +84,7 @@ public final class StubServer {
         public JSONArray jsonArray() throws Exception { return new JSONArray(text()); }
 
         public Account account() {
-            Account a = byToken(header("token"));
-            if (a == null) throw new Fail(403, "101");
-            return a;
+            return AuthApi.account(this);
         }
     }
 

@@ -3,12 +3,14 @@ package ru.solmenia.fitness;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,13 @@ public abstract class AppTestBase {
             "ru.obnolio.utilcommons.dao.BaseDao",
             "ru.solmenia.fitness.view.fragment.addexercise.AddExerciseHelper",
     };
+
+    /** As on a phone, the sticky connectivity broadcast tells the app's receiver the network state. */
+    @Before
+    public void announceNetwork() {
+        context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
 
     protected Context context() {
         return RuntimeEnvironment.getApplication();

@@ -58,19 +58,11 @@ public abstract class BaseDao<I extends IDomainObject<? extends Serializable>> {
 	}
 
 	protected Cursor rawQuery(String sql) {
-		return rawQuery(sql, null);
-	}
-
-	protected Cursor rawQuery(String sql, String[] args) {
-		return db().rawQuery(sql, args);
+		return db().rawQuery(sql, null);
 	}
 
 	protected Cursor getCursor(String[] columns, String selection, String orderBy) {
-		return getCursor(columns, selection, null, orderBy);
-	}
-
-	protected Cursor getCursor(String[] columns, String selection, String[] args, String orderBy) {
-		return db().query(TABLE_NAME, columns, selection, args, null, null, orderBy);
+		return db().query(TABLE_NAME, columns, selection, null, null, null, orderBy);
 	}
 
 	protected long save(ContentValues cv) {
@@ -78,11 +70,7 @@ public abstract class BaseDao<I extends IDomainObject<? extends Serializable>> {
 	}
 
 	protected int update(ContentValues cv, String whereClause) {
-		return update(cv, whereClause, null);
-	}
-
-	protected int update(ContentValues cv, String whereClause, String[] args) {
-		return db().update(TABLE_NAME, cv, whereClause, args);
+		return db().update(TABLE_NAME, cv, whereClause, null);
 	}
 
 	public int delete(String whereClause) {

@@ -1,6 +1,5 @@
 package ru.obnolio.utilcommons.network;
 
-import android.app.ActivityThread;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,8 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Passes the connectivity state to the observer: once when created (from the running
- * application, as callers hand over no context) and on every CONNECTIVITY_ACTION.
+ * Passes the connectivity state to the observer on every CONNECTIVITY_ACTION (registering for the
+ * sticky broadcast delivers the current state at once).
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -17,7 +16,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	public ConnectivityReceiver(INetworkObserver observer) {
 		this.observer = observer;
-		onReceive(ActivityThread.currentApplication(), null);
 	}
 
 	@Override

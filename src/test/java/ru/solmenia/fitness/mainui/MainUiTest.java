@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.robolectric.annotation.Config;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +23,7 @@ import java.util.UUID;
 import ru.solmenia.fitness.AppTestBase;
 import ru.solmenia.fitness.R;
 import ru.solmenia.fitness.billing.util.BillingService;
-import ru.solmenia.fitness.billing.util.IabHelper;
+import ru.solmenia.fitness.billing.util.PaidIabHelper;
 import ru.solmenia.fitness.billing.util.PurchaseHelper;
 import ru.solmenia.fitness.domain.gym.IProgram;
 import ru.solmenia.fitness.domain.gym.IWorkout;
@@ -62,11 +62,6 @@ public class MainUiTest extends AppTestBase {
     /** Drawer item ids of MainActivity. */
     private static final int SHOW_PREFERENCES = 4;
     private static final int SHOW_ABOUT = 5;
-
-    @After
-    public void unpaid() {
-        IabHelper.paid = false;
-    }
 
     /** A server account with this balance, signed in through the app's own login executor. */
     private StubServer.Account signIn(int balance) {
@@ -166,9 +161,9 @@ public class MainUiTest extends AppTestBase {
 
     /** Only a test switches billing to paid: the same purchase is then credited and shown. */
     @Test
+    @Config(shadows = PaidIabHelper.class, instrumentedPackages = "ru.solmenia.fitness.billing.util")
     public void paidPurchaseIsCreditedAndShown() {
         StubServer.Account account = signIn(250);
-        IabHelper.paid = true;
         BalanceActivity balance = buyFromBalanceScreen();
         waitUntil(() -> texts(balance.getWindow().getDecorView()).contains("550 рублей"), 10000);
         assertEquals(550, account.balance);

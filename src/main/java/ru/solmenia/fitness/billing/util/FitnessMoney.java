@@ -6,13 +6,11 @@ package ru.solmenia.fitness.billing.util;
 public class FitnessMoney {
 
     private String id;
-    private String title;
     private int cost;
     private String description;
 
     public FitnessMoney(String id, String title, int cost, String description) {
         this.id = id;
-        this.title = title;
         this.cost = cost;
         this.description = description;
     }

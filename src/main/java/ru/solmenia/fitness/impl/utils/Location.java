@@ -1,11 +1,10 @@
 package ru.solmenia.fitness.impl.utils;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import java.util.Locale;
 
-import ru.solmenia.fitness.impl.services.LocalContext;
+import ru.solmenia.fitness.impl.services.FactoryService;
 
 /**
  * The languages the data is kept in; name() is the suffix of the localized columns (NAME_ENGLISH).
@@ -18,8 +17,10 @@ public enum Location {
 	 * English otherwise.
 	 */
 	public static Location getCurrentLocation(Context context) {
-		String language = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString(LocalContext.PARAM_APP_LANGUAGE, Locale.getDefault().getLanguage());
+		String language = FactoryService.getInstance(context).getContext().getAppLanguage();
+		if (language == null) {
+			language = Locale.getDefault().getLanguage();
+		}
 		return "ru".equals(language) ? RUSSIAN : ENGLISH;
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for IabHelper of Google Play in-app billing v3 (the TrivialDrive sample helper), which can't be had here.
 // It answers unpaid: setup reports billing unavailable, the inventory holds no purchase, a purchase flow ends
-// in a failed result, and nothing throws. Only test code sets paid, which makes setup succeed and a purchase
-// flow buy the sku (the purchase is then owned until consumed).
+// in a failed result, and nothing throws.
 package ru.solmenia.fitness.billing.util;
 
 import android.app.Activity;
@@ -9,18 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-
-    /** Set by tests only: billing answers paid. */
-    public static boolean paid;
-
-    private final Map<String, Purchase> owned = new HashMap<String, Purchase>();
-    private int orders;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -29,22 +21,17 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(result());
+        listener.onIabSetupFinished(unavailable());
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                new Inventory(new HashMap<String, Purchase>(owned)));
+                new Inventory(new HashMap<String, Purchase>()));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
                                    String extraData) throws IabAsyncInProgressException {
-        Purchase purchase = null;
-        if (paid) {
-            purchase = new Purchase("order-" + System.identityHashCode(this) + "-" + (++orders), sku, System.currentTimeMillis());
-            owned.put(sku, purchase);
-        }
-        listener.onIabPurchaseFinished(result(), purchase);
+        listener.onIabPurchaseFinished(unavailable(), null);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -52,12 +39,10 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
-        owned.remove(purchase.getSku());
     }
 
-    private static IabResult result() {
-        return paid ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.")
-                : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable.");
+    private static IabResult unavailable() {
+        return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable.");
     }
 
     public interface OnIabSetupFinishedListener {

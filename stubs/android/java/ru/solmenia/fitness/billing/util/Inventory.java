@@ -1,5 +1,5 @@
 // Stand-in for Inventory of Google Play in-app billing v3 (the TrivialDrive sample helper): the purchases owned,
-// none unless a test has set IabHelper.paid and bought something.
+// none here.
 package ru.solmenia.fitness.billing.util;
 
 import java.util.Map;
