@@ -18,7 +18,7 @@ public class AboutFragment extends DialogFragment {
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.about)
 				.setMessage(R.string.about_text)
-				.setPositiveButton(R.string.main_ok, null)
+				.setPositiveButton(android.R.string.ok, null)
 				.create();
 	}
 }

@@ -18,7 +18,7 @@ public class NewFunctionFragment extends DialogFragment {
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.new_function_title)
 				.setMessage(R.string.new_function_text)
-				.setPositiveButton(R.string.main_ok, null)
+				.setPositiveButton(android.R.string.ok, null)
 				.create();
 	}
 }

@@ -18,7 +18,7 @@ public class WelcomeDialogFragment extends DialogFragment {
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.welcome_title)
 				.setMessage(R.string.welcome_text)
-				.setPositiveButton(R.string.main_ok, null)
+				.setPositiveButton(android.R.string.ok, null)
 				.create();
 	}
 }
