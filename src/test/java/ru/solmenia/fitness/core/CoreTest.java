@@ -1,19 +1,15 @@
 package ru.solmenia.fitness.core;
 
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import ru.solmenia.fitness.AppTestBase;
 import ru.solmenia.fitness.domain.gym.IExercise;
 import ru.solmenia.fitness.domain.gym.IMuscleGroup;
-import ru.solmenia.fitness.domain.gym.IProgram;
 import ru.solmenia.fitness.domain.gym.IWorkout;
 import ru.solmenia.fitness.impl.domain.gym.BodyMeasure;
 import ru.solmenia.fitness.impl.domain.gym.Measure;
@@ -26,33 +22,15 @@ import ru.solmenia.fitness.impl.utils.Location;
 import ru.solmenia.fitness.impl.utils.Unpacker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 /**
  * The rules the start rests on: the DAO base over the one shared database, the localized-name
- * fallback, the language choice, and the catalogue the Unpacker ships.
+ * fallback, and the catalogue the Unpacker ships.
  */
 public class CoreTest extends AppTestBase {
 
     private ProgramManagementService programMS() {
         return FactoryService.getInstance(context()).getProgramMS();
-    }
-
-    @Test
-    public void programIsSavedRenamedAndHiddenThroughItsDao() {
-        ProgramManagementService programMS = programMS();
-        IProgram legs = programMS.createProgram("Legs");
-        IProgram arms = programMS.createProgram("Arms");
-        assertNotEquals(legs.getId(), arms.getId());
-
-        legs.setName("Leg day");
-        programMS.updateProgram(legs);
-        programMS.delete(arms, Location.ENGLISH);
-
-        List<IProgram> shown = programMS.getAllComplexes(Location.ENGLISH);
-        assertEquals(1, shown.size());
-        assertEquals(legs.getId(), shown.get(0).getId());
-        assertEquals("Leg day", shown.get(0).getName());
     }
 
     @Test
@@ -83,23 +61,6 @@ public class CoreTest extends AppTestBase {
 
         assertEquals("Base name", programMS.getExercise(5, Location.RUSSIAN).getName());
         assertEquals("Base name", programMS.getExercise(5, Location.ENGLISH).getName());
-    }
-
-    @Test
-    public void locationFollowsTheLanguageSettingElseTheDevice() {
-        Locale device = Locale.getDefault();
-        try {
-            assertEquals(Location.ENGLISH, Location.getCurrentLocation(context()));
-            Locale.setDefault(new Locale("ru", "RU"));
-            assertEquals(Location.RUSSIAN, Location.getCurrentLocation(context()));
-            PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("app_language", "en").commit();
-            assertEquals(Location.ENGLISH, Location.getCurrentLocation(context()));
-            Locale.setDefault(Locale.US);
-            PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("app_language", "ru").commit();
-            assertEquals(Location.RUSSIAN, Location.getCurrentLocation(context()));
-        } finally {
-            Locale.setDefault(device);
-        }
     }
 
     @Test

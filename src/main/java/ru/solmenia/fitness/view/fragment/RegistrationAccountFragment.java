@@ -21,7 +21,7 @@ import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
 import ru.solmenia.fitness.impl.services.executor.RegistrationAccountListener;
 import ru.solmenia.fitness.impl.services.executor.Registrator;
 import ru.solmenia.fitness.impl.utils.AccountUtils;
-import ru.solmenia.passport.utils.ServerErrorHolder;
+import ru.solmenia.fitness.impl.utils.ServerErrorHolder;
 import ru.solmenia.fitness.view.BackupActivity;
 import ru.obnolio.utilcommons.StringUtils;
 

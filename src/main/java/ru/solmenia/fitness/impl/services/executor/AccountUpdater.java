@@ -12,7 +12,7 @@ import ru.solmenia.fitness.impl.services.NetworkManagementService;
 import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
-import ru.solmenia.passport.utils.LogUtil;
+import ru.solmenia.fitness.impl.utils.LogUtil;
 
 /**
  * Changes the account password on the server. If the auth token has expired, it is renewed first.

@@ -8,8 +8,8 @@ import ru.solmenia.fitness.impl.services.NetworkManagementService;
 import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
-import ru.solmenia.passport.utils.LogUtil;
-import ru.solmenia.passport.utils.ServerErrorHolder;
+import ru.solmenia.fitness.impl.utils.LogUtil;
+import ru.solmenia.fitness.impl.utils.ServerErrorHolder;
 
 /**
  * Loads the account on a new thread. If the stored token is no longer valid, it is renewed first

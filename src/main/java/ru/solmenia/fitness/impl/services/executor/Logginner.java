@@ -13,7 +13,7 @@ import ru.solmenia.fitness.impl.services.NetworkManagementService;
 import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
-import ru.solmenia.passport.utils.LogUtil;
+import ru.solmenia.fitness.impl.utils.LogUtil;
 
 /**
  * Logs in with a login and password, then registers an Android account holding that password.

@@ -11,7 +11,7 @@ import ru.solmenia.fitness.impl.services.NetworkManagementService;
 import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
-import ru.solmenia.passport.utils.LogUtil;
+import ru.solmenia.fitness.impl.utils.LogUtil;
 
 /**
  * Checks a password by logging in with the sync login. On success it stores the new token and

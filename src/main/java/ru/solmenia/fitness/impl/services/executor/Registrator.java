@@ -13,7 +13,7 @@ import ru.solmenia.fitness.impl.services.NetworkManagementService;
 import ru.solmenia.fitness.impl.services.exception.NetworkAvailableException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeProcessException;
 import ru.solmenia.fitness.impl.services.exception.SynchronizeServerException;
-import ru.solmenia.passport.utils.LogUtil;
+import ru.solmenia.fitness.impl.utils.LogUtil;
 
 /**
  * Background task that registers a user on the server and then adds a matching local account. The

@@ -26,7 +26,7 @@ import ru.solmenia.fitness.impl.services.executor.AccountUpdateListener;
 import ru.solmenia.fitness.impl.services.executor.AccountUpdater;
 import ru.solmenia.fitness.impl.services.executor.PasswordCheckListener;
 import ru.solmenia.fitness.impl.services.executor.PasswordChecker;
-import ru.solmenia.passport.utils.ServerErrorHolder;
+import ru.solmenia.fitness.impl.utils.ServerErrorHolder;
 import ru.obnolio.utilcommons.StringUtils;
 
 /**
