@@ -1,8 +1,11 @@
 package ru.solmenia.fitness;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -14,9 +17,22 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 
 import ru.solmenia.fitness.view.LoaderActivity;
 import ru.solmenia.fitness.view.MainActivity;
@@ -25,9 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the server stand-in runs (AppTestRunner), each test starts with a
- * fresh app (the app's process-wide singletons are dropped after each test).
+ * fresh app (the app's process-wide singletons are dropped after each test). It does the part a
+ * phone does by itself: the services the app starts run, and sound files play.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = AppTestBase.BindingContextImpl.class)
 public abstract class AppTestBase {
 
     /** Classes whose static singletons live as long as the process does on a phone. */
@@ -42,11 +60,52 @@ public abstract class AppTestBase {
             "ru.solmenia.fitness.view.fragment.addexercise.AddExerciseHelper",
     };
 
+    /** The services the app has started or bound, by component, as long as the app's process lives. */
+    private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId;
+
+    /**
+     * As on a phone, binding creates the service if it isn't running, and the connection gets
+     * its binder. Robolectric also records a bind among the started services; the bind's intent
+     * is noted so that the harness doesn't start the service for it.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class BindingContextImpl extends ShadowContextImpl {
+        static final Set<Intent> BINDS = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            service(intent);
+            BINDS.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
     /** As on a phone, the sticky connectivity broadcast tells the app's receiver the network state. */
     @Before
     public void announceNetwork() {
         context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
+    }
+
+    /**
+     * As on a phone, a sound file that exists can be prepared and played, and a player used in a
+     * wrong state (started without a sound) reports an error event instead of throwing.
+     */
+    @Before
+    public void playSoundFiles() throws Exception {
+        final Field path = DataSource.class.getDeclaredField("dataSource");
+        path.setAccessible(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                return new File((String) path.get(source)).isFile() ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     protected Context context() {
@@ -94,8 +153,43 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs what the main thread has to do, and, as a phone does, the services started meanwhile. */
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (runStartedServices());
+    }
+
+    /** Hands each started service its start's intent; returns whether any service was started. */
+    private boolean runStartedServices() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!BindingContextImpl.BINDS.remove(intent)) {
+                service(intent).withIntent(intent).startCommand(0, ++startId);
+                started = true;
+            }
+        }
+        return started;
+    }
+
+    /** The running service the intent names, created the first time; binding reaches that service. */
+    private static ServiceController<? extends Service> service(Intent intent) {
+        ServiceController<? extends Service> service = SERVICES.get(intent.getComponent());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass(intent), intent).create();
+            SERVICES.put(intent.getComponent(), service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(intent.getComponent()), intent.getComponent(), service.get().onBind(intent));
+        }
+        return service;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void sleep(long ms) {
@@ -124,9 +218,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The app's process ends: its singletons and its services are gone. */
     @After
     public void dropSingletons() throws Exception {
         idle();
+        SERVICES.clear();
+        BindingContextImpl.BINDS.clear();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
         for (String name : SINGLETONS) {
             Class<?> cls;

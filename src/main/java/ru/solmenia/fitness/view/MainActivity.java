@@ -188,9 +188,7 @@ public class MainActivity extends AppCompatActivity
 			balanceTV.setText(authService.getUser().getBalance() + " руб.");
 			balanceLabelTV.setVisibility(View.VISIBLE);
 			PurchaseHelper pHelper = PurchaseHelper.getInstance();
-			if (pHelper != null) {
-				pHelper.setListener(purchaseListener);
-			}
+			pHelper.setListener(purchaseListener);
 			if (pHelper != null && (pHelper.getMoneys() == null || pHelper.getMoneys().isEmpty())) {
 				pHelper.refreshMoneys();
 			}

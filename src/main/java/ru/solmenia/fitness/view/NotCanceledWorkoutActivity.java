@@ -87,11 +87,12 @@ public class NotCanceledWorkoutActivity extends AppCompatActivity {
 
     /**
      * Continuing passes no workout id, only have_not_finally_info set to false. This activity
-     * stays open.
+     * finishes.
      */
     public void onContinueClick(View v) {
         Intent workoutIntent = new Intent(getApplicationContext(), WorkoutActivity.class);
         workoutIntent.putExtra("have_not_finally_info", false);
         startActivity(workoutIntent);
+        finish();
     }
 }

@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -122,8 +123,10 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(StubServer.byLogin(login).token, auth.getUser().getToken());
     }
 
+    /** Under the start's NATIVE graphics the chosen image is read from its file and uploaded. */
     @Test
     @Config(application = GoogleAccountApp.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accountScreenChangesPasswordAndAvatarShownInDrawer() throws Exception {
         final AuthentificateService auth = registered();
         final StubServer.Account onServer = StubServer.byLogin(auth.getUser().getEmail());

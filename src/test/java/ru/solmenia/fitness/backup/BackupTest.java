@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +43,6 @@ import ru.solmenia.fitness.impl.domain.gym.WorkoutExerciseItem;
 import ru.solmenia.fitness.impl.services.FactoryService;
 import ru.solmenia.fitness.impl.services.ProgramManagementService;
 import ru.solmenia.fitness.impl.services.StatisticsManagementService;
-import ru.solmenia.fitness.impl.services.synchronize.SynchronizeService;
 import ru.solmenia.fitness.impl.services.synchronize.sd.BackupSDMaker;
 import ru.solmenia.fitness.impl.utils.Location;
 import ru.solmenia.fitness.view.BackupActivity;
@@ -54,6 +52,7 @@ import ru.solmenia.passport.service.AuthentificateService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,15 +118,19 @@ public class BackupTest extends AppTestBase {
         assertEquals(diary, diary());
     }
 
+    /** Signed out: the results show, and after the backup the next start recommends none. */
     @Test
     public void fileBackupRestoredThroughFileDialogAndMissingFileToast() {
         BackupActivity screen = openBackup(startApp());
         makeDiary();
         String diary = diary();
-        runSynchronizeService(() -> screen.findViewById(R.id.backupSDBtn).performClick());
+        screen.findViewById(R.id.backupSDBtn).performClick();
         until(() -> screen.findViewById(R.id.restoreSDBtn).getVisibility() == View.VISIBLE, 20000);
         File backup = BackupSDMaker.getLastBackupFile();
         assertTrue(backup.getName().endsWith(".jumplbackup"));
+        assertTrue(screen.findViewById(R.id.backupInfo).isShown());
+        assertTrue(text(screen, R.id.backupInfo).endsWith(screen.getString(R.string.success)));
+        assertNull(startApp().getSupportFragmentManager().findFragmentByTag("recommendation_dialog"));
 
         programMS().createProgram("Made after the backup");
         assertNotEquals(diary, diary());
@@ -142,9 +145,10 @@ public class BackupTest extends AppTestBase {
             click(picker, name);
         }
         assertEquals(FileDialog.RESULT_OK, shadowOf(picker).getResultCode());
-        runSynchronizeService(() -> shadowOf(screen).receiveResult(pick.intent, FileDialog.RESULT_OK, shadowOf(picker).getResultIntent()));
+        shadowOf(screen).receiveResult(pick.intent, FileDialog.RESULT_OK, shadowOf(picker).getResultIntent());
         until(() -> text(screen, R.id.restoreInfo).length() > 0, 20000);
 
+        assertTrue(screen.findViewById(R.id.restoreInfo).isShown());
         assertTrue(text(screen, R.id.restoreInfo).endsWith(screen.getString(R.string.success)));
         assertEquals(diary, diary());
 
@@ -206,7 +210,7 @@ public class BackupTest extends AppTestBase {
     }
 
     private void backUpToServer(BackupActivity screen) {
-        runSynchronizeService(() -> screen.findViewById(R.id.backupBtn).performClick());
+        screen.findViewById(R.id.backupBtn).performClick();
         until(() -> text(screen, R.id.backupInfo).length() > 0
                 && screen.findViewById(R.id.progressBar).getVisibility() == View.GONE, 30000);
     }
@@ -216,15 +220,6 @@ public class BackupTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> lContext().getLastBackupLoadDate() != null
                 && screen.findViewById(R.id.restoreProgressBlock).getVisibility() == View.GONE, 30000);
-    }
-
-    /** Runs what the screen does, then what the phone does with the service intent it sends. */
-    private void runSynchronizeService(Runnable action) {
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        action.run();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SynchronizeService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SynchronizeService.class, intent).create().startCommand(0, 1);
     }
 
     /** The app removed and installed again: no database, no settings, no account; the app starts anew. */

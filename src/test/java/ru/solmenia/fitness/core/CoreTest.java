@@ -73,7 +73,7 @@ public class CoreTest extends AppTestBase {
             Measure m = programMS.getMeasureById(id, Location.ENGLISH);
             measures.add(m.getName() + " " + m.getShortName());
         }
-        assertEquals(Arrays.asList("Repetitions reps", "Weight kg", "Rest s", "Duration s", "Duration min"), measures);
+        assertEquals(Arrays.asList("Repetitions reps", "Weight kg", "Rest s", "Duration in seconds s", "Duration in minutes min"), measures);
         assertEquals("Отдых", programMS.getMeasureById(2, Location.RUSSIAN).getName());
 
         IExercise bench = programMS.getExercise(1, Location.RUSSIAN);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.robolectric.annotation.Config;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -22,7 +21,6 @@ import java.util.UUID;
 
 import ru.solmenia.fitness.AppTestBase;
 import ru.solmenia.fitness.R;
-import ru.solmenia.fitness.billing.util.BillingService;
 import ru.solmenia.fitness.billing.util.PaidIabHelper;
 import ru.solmenia.fitness.billing.util.PurchaseHelper;
 import ru.solmenia.fitness.domain.gym.IProgram;
@@ -89,19 +87,6 @@ public class MainUiTest extends AppTestBase {
         return a;
     }
 
-    /** Creates the BillingService that Solmenia asked to start, and lets activities bind to it. */
-    private void startBilling() {
-        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (BillingService.class.getName().equals(started.getComponent().getClassName())) {
-                BillingService service = Robolectric.buildService(BillingService.class, started).create().get();
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                        started.getComponent(), service.onBind(started));
-                return;
-            }
-        }
-        throw new AssertionError("BillingService not started");
-    }
-
     private <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = waitForStarted(from, 5000);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -129,7 +114,6 @@ public class MainUiTest extends AppTestBase {
 
     /** Signed in with 250 on the server: the main screen's balance opens the balance screen, a pack is bought. */
     private BalanceActivity buyFromBalanceScreen() {
-        startBilling();
         MainActivity main = startApp();
         waitUntil(() -> PurchaseHelper.getInstance().getMoneys() != null, 10000);
         assertEquals("250 руб.", balanceShown(main));

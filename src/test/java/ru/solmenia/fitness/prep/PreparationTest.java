@@ -112,6 +112,17 @@ public class PreparationTest extends AppTestBase {
         idle();
         assertEquals("[Back day, C, A]", workoutNames(program).toString());
         assertEquals("C", ((TextView) row(1).findViewById(R.id.name)).getText().toString());
+
+        // Cancel after a drag leaves the order as it was: the first row still opens the workout it shows.
+        toolbar(R.id.reorderItem);
+        reorder = ((DialogFragment) prep.getSupportFragmentManager().findFragmentByTag("reorder_fragment")).getView();
+        drag((ListView) reorder.findViewById(R.id.list), 0, 2);
+        reorder.findViewById(R.id.cancelBtn).performClick();
+        idle();
+        assertEquals("Back day", ((TextView) row(0).findViewById(R.id.name)).getText().toString());
+        click(0);
+        assertEquals("Back day", ((Toolbar) current().getView().findViewById(R.id.toolbar)).getSubtitle().toString());
+        assertEquals("[Back day, C, A]", workoutNames(program).toString());
     }
 
     @Test
@@ -178,6 +189,8 @@ public class PreparationTest extends AppTestBase {
         View create = ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("create_exercise_fragment")).getView();
         ((EditText) create.findViewById(R.id.name)).setText("Farmer walk");
         ListView measures = (ListView) create.findViewById(R.id.measures);
+        String measureNames = texts(measures);
+        assertTrue(measureNames, measureNames.contains("Duration in seconds") && measureNames.contains("Duration in minutes"));
         measures.getChildAt(1).performClick();
         create.findViewById(R.id.saveBtn).performClick();
         idle();

@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +62,7 @@ import ru.solmenia.fitness.view.PreparationActivity;
 import ru.solmenia.fitness.view.WorkoutActivity;
 import ru.solmenia.fitness.view.WorkoutStatisticActivity;
 import ru.solmenia.fitness.view.fragment.WorkoutExercisesFragment;
+import ru.solmenia.fitness.view.fragment.WorkoutSetFragment;
 import stubs.googlefit.GoogleFit;
 
 import static org.junit.Assert.assertEquals;
@@ -210,7 +215,7 @@ public class WorkoutTest extends AppTestBase {
         field(w, "Weight").setText("85");
         click(w, R.id.next_btn);
         assertTrue(shown(w).contains("Plank\nSet 1 of 1"));
-        field(w, "Duration").setText("45");
+        field(w, "Duration in seconds").setText("45");
         click(w, R.id.next_btn);
         assertTrue(shown(w).contains("Squat\nSet 1 of 1\n"));
         assertTrue(shown(w).contains("Finish workout"));
@@ -244,22 +249,33 @@ public class WorkoutTest extends AppTestBase {
         assertTrue(sent.end >= sent.start);
     }
 
+    /** The background colour a button shows in its present state. */
+    private static int shownColor(View button) {
+        return ((ColorDrawable) button.getBackground().getCurrent()).getColor();
+    }
+
     @Test
-    public void restTimerForwardAndReverseAndStopwatch() {
-        // No sound here: the test has no sound file to play; the vibration marks the end.
-        setting("approach_alarm", false);
+    public void restTimerForwardAndReverseAndStopwatch() throws Exception {
         WorkoutActivity w = startFromPreparation(startWithPlan());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) w.getSystemService(Context.ALARM_SERVICE));
         View wrapper = w.findViewById(R.id.chronometer_wrapper);
 
-        // Forward: the alarm set for the rest time ends it; timer_action "0" stays on the set.
+        // Forward, with the default settings: the alarm set for the rest time ends it with the
+        // bundled sound; timer_action "0" stays on the set. The disabled stopwatch button looks
+        // unlike the enabled timer button.
         click(w, R.id.timer_on_btn);
         assertEquals(View.VISIBLE, wrapper.getVisibility());
         assertFalse(w.getStopwatchButton().isEnabled());
+        assertNotEquals(shownColor(w.getTimerButton()), shownColor(w.getStopwatchButton()));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(60000, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), 1000);
         alarms.fireAlarm(alarm);
         idle();
+        Field player = WorkoutSetFragment.class.getDeclaredField("mediaPlayerForPause");
+        player.setAccessible(true);
+        MediaPlayer sound = (MediaPlayer) player.get(WorkoutSetFragment.getInstance());
+        assertTrue(sound.isPlaying());
+        assertEquals(DataSource.toDataSource(new File(w.getFilesDir(), "gudok.mp3").getPath()), shadowOf(sound).getDataSource());
         assertEquals(View.GONE, wrapper.getVisibility());
         assertFalse(w.getTimerButton().isChecked());
         assertTrue(shadowOf((Vibrator) w.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
@@ -274,6 +290,9 @@ public class WorkoutTest extends AppTestBase {
         assertEquals("60", countdown.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals("40", countdown.getText().toString());
+        // The warnings at 10 s and 5 s left have no sound set: the timer goes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        assertEquals("4", countdown.getText().toString());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
         assertTrue(shown(w).contains("Bench press\nSet 2 of 2"));
@@ -294,7 +313,7 @@ public class WorkoutTest extends AppTestBase {
         assertFalse(w.findViewById(R.id.next_btn).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         click(w, R.id.chronometer_btn);
-        assertEquals("45", field(w, "Duration").getText().toString());
+        assertEquals("45", field(w, "Duration in seconds").getText().toString());
         assertTrue(w.findViewById(R.id.next_btn).isEnabled());
     }
 
@@ -349,26 +368,36 @@ public class WorkoutTest extends AppTestBase {
         resumed.onBackPressed();
         destroy(resumed);
 
-        // Starting the workout again asks about the unfinished one.
-        WorkoutActivity asked = build(WorkoutActivity.class, startIntentFromPreparation(again));
-        assertTrue(asked.isFinishing());
-        NotCanceledWorkoutActivity notCanceled = build(NotCanceledWorkoutActivity.class, waitForStarted(asked, 5000));
+        // Starting the workout again asks about the unfinished one; continuing leaves no screen behind.
+        NotCanceledWorkoutActivity notCanceled = askedAboutUnfinished(again);
         assertTrue(shown(notCanceled).contains("Strength\nWorkout\nDay A\nExercises\n3\n"));
         click(notCanceled, R.id.continueBtn);
+        assertTrue(notCanceled.isFinishing());
         WorkoutActivity continued = build(WorkoutActivity.class, waitForStarted(notCanceled, 5000));
         assertTrue(shown(continued).contains("Set 2 of 2"));
         assertEquals(statId, statisticId());
         continued.onBackPressed();
         destroy(continued);
+        destroy(notCanceled);
 
-        // Discarding deletes its statistics and starts the workout anew.
+        // Discarding deletes its statistics and starts the workout anew, leaving no screen behind.
+        notCanceled = askedAboutUnfinished(again);
         click(notCanceled, R.id.removeBtn);
+        assertTrue(notCanceled.isFinishing());
         Intent fresh = waitForStarted(notCanceled, 5000);
         waitUntil(() -> statMS.getWorkoutStatisticById(statId) == null, 5000);
         assertTrue(recorded(0, statId, 1) == null || recorded(0, statId, 1).isEmpty());
         WorkoutActivity restarted = build(WorkoutActivity.class, fresh);
         assertTrue(shown(restarted).contains("Bench press\nSet 1 of 2"));
         assertNotEquals(statId, statisticId());
+    }
+
+    /** The workout started from the preparation screen turns to the unfinished-workout screen. */
+    private NotCanceledWorkoutActivity askedAboutUnfinished(MainActivity main) {
+        WorkoutActivity asked = build(WorkoutActivity.class, startIntentFromPreparation(main));
+        assertTrue(asked.isFinishing());
+        destroy(asked);
+        return build(NotCanceledWorkoutActivity.class, waitForStarted(asked, 5000));
     }
 
     @Test
@@ -380,8 +409,12 @@ public class WorkoutTest extends AppTestBase {
         setting("enable_difficult_training_exit", true);
         WorkoutActivity w = startFromPreparation(main);
 
-        // The exercise's popup: last results.
+        // The exercise's popup, whose "More" shows its whole height: last results.
         ListView list = (ListView) w.findViewById(R.id.gymnastics_list);
+        TextView more = (TextView) ((ViewGroup) list.getChildAt(0).findViewById(R.id.popupBtnWrapper)).getChildAt(0);
+        int moreHeight = more.getHeight();
+        more.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(more.getMeasuredHeight(), moreHeight);
         list.getChildAt(0).findViewById(R.id.popupBtnWrapper).performClick();
         Field popup = WorkoutExercisesFragment.class.getDeclaredField("popupMenuClickListener");
         popup.setAccessible(true);

@@ -6,8 +6,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,11 +28,14 @@ import ru.solmenia.fitness.impl.services.StatisticsManagementService;
 /**
  * Fills the database on the first start (version -1) with the catalogue in
  * assets/initial_data.json: set measures, muscle groups, exercises with their measures and body
- * measures. The schema of later versions is the DAOs' own, so an update has nothing to unpack.
+ * measures. It also puts the default end-of-rest sound (assets/gudok.mp3) into the files directory,
+ * where WorkoutSetFragment plays it from. The schema of later versions is the DAOs' own, so an
+ * update has nothing to unpack.
  */
 public class Unpacker {
 
 	private static final String DATA_FILE = "initial_data.json";
+	private static final String PAUSE_SOUND_FILE = "gudok.mp3";
 
 	private final Context context;
 
@@ -41,6 +47,7 @@ public class Unpacker {
 		if (oldVersion != -1) {
 			return;
 		}
+		copyPauseSound();
 		JSONObject data;
 		InputStream in = context.getAssets().open(DATA_FILE);
 		try {
@@ -98,5 +105,19 @@ public class Unpacker {
 		statisticsMS.saveBodyMeasurement(body);
 		statisticsMS.fillBodyMeasurement(bodyEnglish, Location.ENGLISH);
 		statisticsMS.fillBodyMeasurement(bodyRussian, Location.RUSSIAN);
+	}
+
+	private void copyPauseSound() throws IOException {
+		InputStream in = context.getAssets().open(PAUSE_SOUND_FILE);
+		OutputStream out = new FileOutputStream(new File(context.getFilesDir(), PAUSE_SOUND_FILE));
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 }

@@ -21,7 +21,8 @@ import ru.solmenia.passport.exception.AuthServiceNotInitializedException;
  * EXTRA_KEY_EVENT, the codes BackupActivity reads: server backup 0 started, 3 progress, 1 done,
  * 5 failed, 8 token not found, 9 invalid password; file backup 4 started, 2 done (a new last
  * file), 5 failed; file restore 7 started, 2 ended. The end of each backup is recorded in
- * LocalContext (last backup date and success), the end of a file restore as the last load.
+ * LocalContext (last backup date and success; a success also ends the backup recommendation), the
+ * end of a file restore as the last load.
  */
 public class SynchronizeService extends Service {
 
@@ -135,6 +136,9 @@ public class SynchronizeService extends Service {
 		LocalContext lContext = FactoryService.getInstance(getApplicationContext()).getContext();
 		lContext.setLastBackupMakeDate(new Date());
 		lContext.setLastBackupMakeSuccess(success);
+		if (success) {
+			lContext.setNeedMakeBackup(false);
+		}
 		makeBackupProcess = false;
 		sendEvent(event);
 	}

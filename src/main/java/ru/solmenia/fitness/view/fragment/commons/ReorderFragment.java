@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.solmenia.fitness.R;
@@ -15,7 +16,8 @@ import ru.obnolio.utilcommons.domain.interfaces.INameable;
 import ru.obnolio.viewcommons.views.draglistview.DragSortListView;
 
 /**
- * Drag-to-reorder dialog. Save passes the reordered list and the caller's tag to the listener.
+ * Drag-to-reorder dialog. Save puts the new order into the caller's list and passes it and the
+ * caller's tag to the listener; Cancel leaves the caller's list as it was.
  */
 public class ReorderFragment<I extends INameable> extends DialogFragment {
 		private List<I> reorderItems;
@@ -33,9 +35,8 @@ public class ReorderFragment<I extends INameable> extends DialogFragment {
 						@Override
 						public void drop(int from, int to) {
 								I item = adapter.getItem(from);
-								// The adapter wraps the list given to setReorderItems without
-								// copying. Moves change the caller's list directly, and Cancel
-								// does not undo them.
+								// The adapter holds a copy of the list given to setReorderItems,
+								// so moves reach the caller's list only on Save.
 								adapter.getItems().remove(from);
 								adapter.getItems().add(to, item);
 								adapter.notifyDataSetChanged();
@@ -50,8 +51,10 @@ public class ReorderFragment<I extends INameable> extends DialogFragment {
 				view.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+								reorderItems.clear();
+								reorderItems.addAll(adapter.getItems());
 								if (listener != null) {
-										listener.successReorder(adapter.getItems(), tag);
+										listener.successReorder(reorderItems, tag);
 								}
 								dismiss();
 						}
@@ -67,7 +70,7 @@ public class ReorderFragment<I extends INameable> extends DialogFragment {
 
 				// The adapter is kept across view rebuilds so the current order survives.
 				if (adapter == null) {
-						adapter = new ReorderItemsAdapter(reorderItems);
+						adapter = new ReorderItemsAdapter(new ArrayList<I>(reorderItems));
 				}
 				list.setAdapter(adapter);
 				list.setDropListener(onDrop);
