@@ -396,8 +396,9 @@ public class WorkoutTest extends AppTestBase {
     private NotCanceledWorkoutActivity askedAboutUnfinished(MainActivity main) {
         WorkoutActivity asked = build(WorkoutActivity.class, startIntentFromPreparation(main));
         assertTrue(asked.isFinishing());
+        Intent next = waitForStarted(asked, 5000);
         destroy(asked);
-        return build(NotCanceledWorkoutActivity.class, waitForStarted(asked, 5000));
+        return build(NotCanceledWorkoutActivity.class, next);
     }
 
     @Test
