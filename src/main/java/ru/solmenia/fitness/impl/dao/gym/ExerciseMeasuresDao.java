@@ -151,9 +151,10 @@ public class ExerciseMeasuresDao extends BaseDao {
             query.append(", ").append("MEASUREMENT").append(" m");
             query.append(" where em.").append("GYMNASTIC_ID").append("=").append(item.getExercise().getId());
             query.append(" and m.").append("_id").append("=em.").append("MEASURE_ID");
-            // This filters on the MEASUREMENT row's HIDDEN flag. The link row's HIDDEN is not
-            // checked in this query.
+            // This filters on both the MEASUREMENT row's HIDDEN flag and the link row's HIDDEN
+            // flag.
             query.append(" and m.").append("HIDDEN").append("=0");
+            query.append(" and em.").append("HIDDEN").append("=0");
             Cursor c;
             synchronized (this) {
                 c = rawQuery(query.toString());
