@@ -90,7 +90,7 @@ public class ProgramWorkoutDao extends BaseDao {
         Cursor c;
 
         synchronized (this) {
-            c = getCursor(null, filter.toString(), null);
+            c = getCursor(null, filter.toString(), "COMPLEX_ID, _id");
         }
 
         setIndexes(c);
@@ -98,8 +98,8 @@ public class ProgramWorkoutDao extends BaseDao {
             if (c.moveToFirst()) {
                 // Both start at -1: the program sentinel makes the first row always open a new
                 // program, and the increment below turns -1 into 0. Rows for programs 5, 5, 7 get
-                // orders 0, 1, 0. Numbering only continues while one program's rows arrive next to
-                // each other in the cursor.
+                // orders 0, 1, 0. The cursor is ordered by program, so each program's rows arrive
+                // next to each other.
                 int currentProgramId = -1;
                 int order = -1;
                 while (!c.isAfterLast()) {
