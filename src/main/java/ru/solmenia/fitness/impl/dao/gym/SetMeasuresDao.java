@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -166,6 +167,9 @@ public class SetMeasuresDao extends BaseDao {
 					// Only valueIdx, approachIdx and stretchIdx are read below; this query has no
 					// MEASURE_ID column.
 					setIndexes(c);
+					int valueIdx = c.getColumnIndex("VALUE");
+					int approachIdx = c.getColumnIndex("APPROACH");
+					int stretchIdx = c.getColumnIndex("STRETCH");
 					int idIdx = c.getColumnIndex("_id");
 					int nameIdx= c.getColumnIndex("NAME");
 					int nameLocIdx= c.getColumnIndex("NAME_" + location.name());
@@ -249,7 +253,7 @@ public class SetMeasuresDao extends BaseDao {
 		query.append("=").append(g.getId());
 		query.append(" and s.").append("TRAINING_GYMNASTIC_ID");
 		query.append("=we.").append("_id");
-		Map<Integer[], Integer> sets = new HashMap<Integer[], Integer>();
+		Map<List<Integer>, Integer> sets = new HashMap<List<Integer>, Integer>();
 		Cursor c = null;
 		synchronized (this) {
 			c = rawQuery(query.toString());
@@ -263,7 +267,7 @@ public class SetMeasuresDao extends BaseDao {
 					int workoutExerciseId = c.getInt(workoutExerciseIdIdx);
 					int set = c.getInt(setIdx);
 					int stretch = c.getInt(stretchIdx);
-					sets.put(new Integer[]{workoutExerciseId, Integer.valueOf(set)}, stretch);
+					sets.put(Arrays.asList(Integer.valueOf(workoutExerciseId), Integer.valueOf(set)), stretch);
 					c.moveToNext();
 				}
 			}
@@ -271,11 +275,11 @@ public class SetMeasuresDao extends BaseDao {
 			c.close();
 		}
 		
-		for (Integer[] weId : sets.keySet()) {
+		for (List<Integer> weId : sets.keySet()) {
 			ContentValues cv = new ContentValues();
-			cv.put("TRAINING_GYMNASTIC_ID", weId[0]);
+			cv.put("TRAINING_GYMNASTIC_ID", weId.get(0));
 			cv.put("MEASURE_ID", m.getId());
-			cv.put("APPROACH", weId[1]);
+			cv.put("APPROACH", weId.get(1));
 			cv.put("VALUE", val);
 			cv.put("SYCHRONIZE", 0);
 			cv.put("MODIFICATION_DATE", new Date().getTime());
@@ -523,12 +527,15 @@ public class SetMeasuresDao extends BaseDao {
 		synchronized (this) {
 			c = getCursor(null, filter.toString(), null);
 		}
-		// Fills the shared index fields read in the loop. The cursor covers all columns, so
-		// MEASURE_ID is present here.
+		// Fills the shared index fields; the loop reads its own local indexes. The cursor covers
+		// all columns, so MEASURE_ID is present here.
 		setIndexes(c);
 		try {
 			if (c.moveToFirst()) {
 				int workoutExerciseIdIdx = c.getColumnIndex("TRAINING_GYMNASTIC_ID");
+				int measureIdIdx = c.getColumnIndex("MEASURE_ID");
+				int valueIdx = c.getColumnIndex("VALUE");
+				int approachIdx = c.getColumnIndex("APPROACH");
 				int modDateIdx = c.getColumnIndex("MODIFICATION_DATE");
 				int stretchIdx = c.getColumnIndex("STRETCH");
 				while (!c.isAfterLast()) {
