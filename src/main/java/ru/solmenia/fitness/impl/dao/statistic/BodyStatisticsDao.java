@@ -190,7 +190,8 @@ public class BodyStatisticsDao extends BaseDao {
 				.append(" and ").append(endDate.getTime())
 				.append(" and bm.").append("_id")
 				.append("=stat.").append("MEASURE_ID")
-				.append(" order by bm.").append("_id");
+				.append(" order by bm.").append("_id")
+				.append(", stat.").append("DATE");
 
 
 
@@ -273,7 +274,8 @@ public class BodyStatisticsDao extends BaseDao {
 				.append(" in (").append(measureIds).append(")")
 				.append(" and bm.").append("_id")
 				.append("=stat.").append("MEASURE_ID")
-				.append(" order by bm.").append("_id");
+				.append(" order by bm.").append("_id")
+				.append(", stat.").append("DATE");
 
 
 		Cursor c = null;
