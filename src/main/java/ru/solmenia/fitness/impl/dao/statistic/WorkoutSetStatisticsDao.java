@@ -986,8 +986,7 @@ public class WorkoutSetStatisticsDao extends BaseDao {
 	public Integer getMaxTime(int trainingStatisticId, int tGymnasticId){
 		StringBuilder query = new StringBuilder();
 		// An aggregate without group by always returns exactly one row. When no row matches, that
-		// row holds SQL NULL, so the null return below is reached only when the cursor has no row
-		// at all.
+		// row holds SQL NULL, which the check below also turns into a null return.
 		query.append("select max(").append("TRAINING_STATISTIC_ID").append(") '").append("TRAINING_STATISTIC_ID").append("'");
 		query.append(" from ").append(TABLE_NAME);
 		query.append(" where ").append("TRAINING_STATISTIC_ID").append(" < ").append(trainingStatisticId);
@@ -997,7 +996,7 @@ public class WorkoutSetStatisticsDao extends BaseDao {
 			cursor = rawQuery(query.toString());			
 		}
 		try {
-			if(!cursor.moveToFirst()){
+			if(!cursor.moveToFirst() || cursor.isNull(cursor.getColumnIndex("TRAINING_STATISTIC_ID"))){
 				return null;
 			}
 			return cursor.getInt(cursor.getColumnIndex("TRAINING_STATISTIC_ID")); 
@@ -1057,9 +1056,11 @@ public class WorkoutSetStatisticsDao extends BaseDao {
 		query.append(", wss.").append("VALUE");
 		query.append(" from ").append(TABLE_NAME).append(" wss");
 		query.append(", ").append("MEASUREMENT").append(" m");
+		query.append(", ").append("TRAINING_GYMNASTICS").append(" tg");
 		query.append(" where wss.").append("DATE").append("=").append(date.getTime());
-		query.append(" and wss.").append("TRAINING_ID").append("=").append(workout.getId());
-		query.append(" and wss.").append("GYMNASTIC_ID").append("=").append(exercise.getId());	
+		query.append(" and tg._id").append("=wss.TRAINING_GYMNASTIC_ID");
+		query.append(" and tg.").append("TRAINING_ID").append("=").append(workout.getId());
+		query.append(" and tg.").append("GYMNASTIC_ID").append("=").append(exercise.getId());	
 		query.append(" and wss.").append("APPROACH").append("=").append(set);		
 		query.append(" and m._id").append("=wss.MEASURE_ID");		
 		query.append(" order by m.").append("_id");
