@@ -78,10 +78,10 @@ public class User implements Serializable {
 
     @Override
     public String toString() {
-        // expiryDate must be non-null here, because unboxing a null Long for new Date throws
-        // NullPointerException.
-        return "User [email=" + email + ", token=" + token + ", expiryDate=" + new Date(expiryDate)
-                + "]";
+        // expiryDate may be null, and unboxing a null Long for new Date throws
+        // NullPointerException, so it is checked first.
+        return "User [email=" + email + ", token=" + token + ", expiryDate="
+                + (expiryDate == null ? null : new Date(expiryDate)) + "]";
     }
 
 }
