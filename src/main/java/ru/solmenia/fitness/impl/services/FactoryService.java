@@ -28,7 +28,9 @@ public class FactoryService {
 		}
 		else {
 			synchronized (FactoryService.class) {
-				factory = new FactoryService(context);
+				if (factory == null) {
+					factory = new FactoryService(context);
+				}
 				return factory;
 			}
 		}
@@ -56,7 +58,9 @@ public class FactoryService {
 		}
 		else {
 			synchronized (LocalContext.class) {
-				localContext = new LocalContext(context);
+				if (localContext == null) {
+					localContext = new LocalContext(context);
+				}
 				return localContext;
 			}
 		}
