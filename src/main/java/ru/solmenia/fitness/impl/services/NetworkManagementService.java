@@ -447,7 +447,7 @@ public class NetworkManagementService implements INetworkObserver {
 					obj.put("id", s.getId());
 					obj.put("modificationDate", s.getModificationDate().getTime());
 					obj.put("startDate", s.getStartDate().getTime());
-					obj.put("endDate", s.getEndDate().getTime());
+					if (s.getEndDate() != null) obj.put("endDate", s.getEndDate().getTime());
 					obj.put("trainingId", s.getWorkoutId());
 					obj.put("text", s.getText());
 					arrayReq.put(obj);
