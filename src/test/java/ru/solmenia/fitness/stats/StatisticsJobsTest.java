@@ -41,6 +41,7 @@ import ru.solmenia.fitness.R;
 import ru.solmenia.fitness.domain.gym.IExercise;
 import ru.solmenia.fitness.domain.gym.IProgram;
 import ru.solmenia.fitness.domain.gym.IWorkout;
+import ru.solmenia.fitness.impl.dao.statistic.WorkoutExerciseInfoStatisticsDao;
 import ru.solmenia.fitness.impl.domain.gym.BodyMeasure;
 import ru.solmenia.fitness.impl.domain.gym.Measure;
 import ru.solmenia.fitness.impl.domain.gym.WorkoutExercise;
@@ -96,6 +97,9 @@ public class StatisticsJobsTest extends AppTestBase {
         final int tonight = (int) statMS().createWorkoutStatistic(atDay(0, 23, 30), legs, "", (int) HOUR);
         final int tenDaysAgo = (int) statMS().createWorkoutStatistic(atDay(-10, 10, 0), arms, "", (int) HOUR);
         statMS().createWorkoutStatistic(atDay(-40, 10, 0), arms, "", (int) HOUR);
+        final WorkoutExerciseInfoStatisticsDao notes = new WorkoutExerciseInfoStatisticsDao(context());
+        notes.save(tenDaysAgo, 7, "Arms note");
+        notes.save(tonight, 7, "Legs note");
 
         StatisticsActivity stats = fromDrawer(main, SHOW_STATISTIC, StatisticsActivity.class);
         ListView list = (ListView) stats.findViewById(R.id.workoutsList);
@@ -120,9 +124,11 @@ public class StatisticsJobsTest extends AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return statMS().getWorkoutStatisticById(tenDaysAgo) == null;
+                return statMS().getWorkoutStatisticById(tenDaysAgo) == null && notes.getNote(tenDaysAgo, 7) == null;
             }
         }, 5000);
+        // Only the deleted session's notes go with it.
+        assertEquals("Legs note", notes.getNote(tonight, 7));
     }
 
     @Test

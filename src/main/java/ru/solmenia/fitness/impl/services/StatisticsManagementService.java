@@ -106,13 +106,13 @@ public class StatisticsManagementService {
 	}
 	
 	/**
-	 * Set statistics go first, then the rows with _id equal to the given id in the workout and
-	 * exercise-info tables.
+	 * Set statistics go first, then the workout row with _id equal to the given id and the
+	 * exercise-info rows of that workout statistic.
 	 */
 	public void deleteStatistics(int workoutStatisticId){
 		workoutSetStatisticsDao.deleteStatistics(workoutStatisticId);
 		workoutStatisticsDao.delete("_id="+workoutStatisticId);
-		exerciseInfoStatisticsDao.delete("_id="+workoutStatisticId);
+		exerciseInfoStatisticsDao.delete("TRAINING_STATISTIC_ID="+workoutStatisticId);
 	}
 	
 	public void fillBodyMeasurement(List<BodyMeasure> bodyMeasurements, Location location){
@@ -150,11 +150,11 @@ public class StatisticsManagementService {
 			if (sets == null){
 				sets = new ArrayList<Set>();
 				// The first exercise found only in the statistics has no predecessor, so
-				// indexOf(null) normally gives -1 and it is skipped. A later one is inserted at
-				// the predecessor's index, which moves that predecessor one place right.
+				// indexOf(null) normally gives -1 and it is skipped. A later one is inserted
+				// right after its predecessor.
 				int idx = workoutHelper.getNativeExercises().indexOf(lastWorkoutExercise);
 				if (idx != -1 ){
-					workoutHelper.getNativeExercises().add(idx, we);
+					workoutHelper.getNativeExercises().add(idx + 1, we);
 					workoutHelper.getWorkoutExerciseSets().put(we, sets);
 				} else {
 					continue;
@@ -342,9 +342,13 @@ public class StatisticsManagementService {
 							if (value > maxValue){
 								maxValue = value;
 							}
-							// Unlike the overload without an exercise list, a missing reps entry
-							// here is not caught and throws NullPointerException.
-							repeatValue = repeatData.get(workoutExercise).get(workout).getValues().get(item).get(repsMeasure).get(j);
+							// As in the overload without an exercise list, a missing reps entry
+							// counts as one rep.
+							try {
+								repeatValue = repeatData.get(workoutExercise).get(workout).getValues().get(item).get(repsMeasure).get(j);
+							} catch(NullPointerException e){
+								repeatValue = 1.0;
+							}
 							sumValue += repeatValue * value;
 						}
 					} else {
