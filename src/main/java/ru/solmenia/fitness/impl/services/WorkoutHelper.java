@@ -189,9 +189,15 @@ public class WorkoutHelper implements Serializable {
 				currentWorkoutExercise = exercises.get(previousIndex);
 				// size() - 2 lets getNextSet's increment land on the last set. Example: 4 sets
 				// gives 2, then 3.
-				currentWorkoutExerciseSet = workoutExercises.get(
-						currentWorkoutExercise).size() - 2;
-				set = getNextSet();
+				if (workoutExercises.get(currentWorkoutExercise).isEmpty()) {
+					// An exercise with no sets is skipped by stepping back again.
+					currentWorkoutExerciseSet = 0;
+					set = getPreviousSet();
+				} else {
+					currentWorkoutExerciseSet = workoutExercises.get(
+							currentWorkoutExercise).size() - 2;
+					set = getNextSet();
+				}
 			}
 		}
 		return set;
