@@ -88,7 +88,7 @@ public class WorkoutManagementService {
 		File temp = new File(filesDir + File.pathSeparator
 				+ SAVED_WORKOUT_HELPER_FILE);
 		if (temp.exists()) {
-			FileInputStream savedWorkoutIS;
+			FileInputStream savedWorkoutIS = null;
 			try {
 				savedWorkoutIS = new FileInputStream(temp);
 				ObjectInputStream ois = new ObjectInputStream(savedWorkoutIS);
@@ -109,6 +109,14 @@ public class WorkoutManagementService {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (savedWorkoutIS != null) {
+					try {
+						savedWorkoutIS.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return canContinue;
@@ -141,7 +149,7 @@ public class WorkoutManagementService {
 		if (temp.exists()) {
 			temp.delete();
 		}
-		FileOutputStream temp2;
+		FileOutputStream temp2 = null;
 		try {
 			temp2 = new FileOutputStream(temp);
 			ObjectOutputStream oos = new ObjectOutputStream(temp2);
@@ -154,6 +162,14 @@ public class WorkoutManagementService {
 			e2.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (temp2 != null) {
+				try {
+					temp2.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
