@@ -25,6 +25,7 @@ public class AccountUpdater extends AsyncTask<Void, Void, Boolean> {
     private NetworkManagementService networkMS;
     private AccountUpdateListener listener;
     private User user;
+    private SynchronizeServerException error;
 
     public AccountUpdater(String password, LocalContext lContext, AccountManager accountManager,
             NetworkManagementService networkMS, AccountUpdateListener listener) {
@@ -103,11 +104,8 @@ public class AccountUpdater extends AsyncTask<Void, Void, Boolean> {
                     LogUtil.logDebug("ErrorCode: " + e.getErrorCode(), this);
                     e.getInnerException().printStackTrace();
                     result = false;
-                    // This runs on the background thread. onPostExecute will later report
-                    // errorUpdate(null) for the same failure.
-                    if (listener != null) {
-                        listener.errorUpdate(e);
-                    }
+                    // This runs on the background thread. onPostExecute reports this error.
+                    error = e;
                 } catch (SynchronizeProcessException e) {
                     e.getInnerException().printStackTrace();
                     result = false;
@@ -123,8 +121,9 @@ public class AccountUpdater extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if ((result != null) && (!result)) {
+            user = null;
             if (listener != null) {
-                listener.errorUpdate(null);
+                listener.errorUpdate(error);
             }
         } else {
             // After a successful change, the token is cleared and its expiry set to now, which
