@@ -26,7 +26,8 @@ public class AvatarUploader implements Runnable {
     private AvatarUploadListener listener;
     private LocalContext lContext;
     private NetworkManagementService networkMS;
-    private String resultUrl;
+    private volatile String resultUrl;
+    private volatile boolean failed = false;
     private Uri imageUri;
     /**
      * When true, the source and the shrunk copy are deleted after use. It is reset to false
@@ -53,10 +54,12 @@ public class AvatarUploader implements Runnable {
         }
 
         File smallImage;
+        File bigImage = null;
         try {
             smallImage = createImageFile();
-            File bigImage = FileOperations.getFileFromUri(context, imageUri);
+            bigImage = FileOperations.getFileFromUri(context, imageUri);
             if ((bigImage == null) || !bigImage.exists()) {
+                failed = true;
                 if (listener != null) {
                     listener.avatarUploadError();
                 }
@@ -71,8 +74,6 @@ public class AvatarUploader implements Runnable {
             if ((smallImage == null) || !smallImage.exists()) {
                 deleteFile = false;
                 smallImage = FileOperations.getFileFromUri(context, imageUri);
-            } else if (deleteFile) {
-                bigImage.delete();
             }
 
         } catch (IOException e) {
@@ -84,18 +85,23 @@ public class AvatarUploader implements Runnable {
         if ((smallImage != null) && smallImage.exists()) {
             try {
                 resultUrl = networkMS.uploadAvatar(lContext.getAuthToken(), smallImage);
-                // The shrunk copy is deleted only after uploadAvatar returns without throwing.
+                // The source and the shrunk copy are deleted only after uploadAvatar returns without throwing.
                 if (deleteFile) {
                     smallImage.delete();
+                    if (bigImage != null) {
+                        bigImage.delete();
+                    }
                 }
             } catch (NetworkAvailableException e) {
                 e.printStackTrace();
+                failed = true;
                 if (listener != null) {
                     listener.avatarUploadError();
                     return;
                 }
             } catch (SynchronizeProcessException e) {
                 e.printStackTrace();
+                failed = true;
                 if (listener != null) {
                     listener.avatarUploadError();
                     return;
@@ -106,6 +112,7 @@ public class AvatarUploader implements Runnable {
                 listener.avatarUploadSuccess(resultUrl);
             }
         } else {
+            failed = true;
             if (listener != null) {
                 listener.avatarUploadError();
             }
@@ -117,8 +124,9 @@ public class AvatarUploader implements Runnable {
         this.listener = listener;
         if (listener != null) {
             // currentThread is the caller's thread and is always alive here, so the branch depends
-            // only on resultUrl. Null reports progress; otherwise success is reported.
-            if (Thread.currentThread().isAlive() && (resultUrl == null)) {
+            // only on failed and resultUrl. A failure reports an error, null reports progress;
+            // otherwise success is reported.
+            if (Thread.currentThread().isAlive() && !failed && (resultUrl == null)) {
                 listener.avatarUploadProcess();
             } else {
                 if (resultUrl == null) {
