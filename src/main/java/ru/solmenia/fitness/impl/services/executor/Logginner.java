@@ -27,6 +27,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
     private LoginAccountListener listener;
     private User user;
     private Account account;
+    private SynchronizeServerException serverException;
 
     public Logginner(String login, String password, NetworkManagementService networkMS,
             Context context, AccountManager accountManager, LoginAccountListener listener) {
@@ -75,6 +76,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
                 result = true;
             } else {
                 result = false;
+                account = null;
             }
         } catch (NetworkAvailableException e) {
             e.printStackTrace();
@@ -82,11 +84,8 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
         } catch (SynchronizeServerException e) {
             LogUtil.logDebug(e.getMessage(), this);
             LogUtil.logDebug(e.getErrorCode() + " " + e.getMessage(), this);
-            // This runs on the background thread, and onPostExecute follows with errorLogin(null)
-            // for the same failure.
-            if (listener != null) {
-                listener.errorLogin(e);
-            }
+            // The exception is delivered to the listener from onPostExecute on the main thread.
+            serverException = e;
             e.printStackTrace();
             result = false;
         } catch (SynchronizeProcessException e) {
@@ -106,7 +105,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
                 }
             } else {
                 if (listener != null) {
-                    listener.errorLogin(null);
+                    listener.errorLogin(serverException);
                 }
                 // The toast is shown only when the task returned false.
                 Toast.makeText(context, R.string.make_account_error, Toast.LENGTH_SHORT).show();
