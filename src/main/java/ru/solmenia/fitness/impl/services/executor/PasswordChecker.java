@@ -24,6 +24,7 @@ public class PasswordChecker extends AsyncTask<Void, Void, Boolean> {
     private NetworkManagementService networkMS;
     private PasswordCheckListener listener;
     private User user;
+    private SynchronizeServerException serverError;
 
     public PasswordChecker(String password, NetworkManagementService networkMS,
             LocalContext lContext, AccountManager accountManager, PasswordCheckListener listener) {
@@ -69,11 +70,8 @@ public class PasswordChecker extends AsyncTask<Void, Void, Boolean> {
             LogUtil.logDebug("StatusCode: " + e.getHttpStatusCode(), this);
             LogUtil.logDebug("ErrorCode: " + e.getErrorCode(), this);
             e.getInnerException().printStackTrace();
-            // This runs on the background thread, and onPostExecute follows with
-            // errorPassword(null).
-            if (listener != null) {
-                listener.errorPassword(e);
-            }
+            // The error is kept and reported to the listener in onPostExecute on the UI thread.
+            serverError = e;
             result = false;
         } catch (SynchronizeProcessException e) {
             LogUtil.logDebug("Error load backup: " + e.getMessage(), this);
@@ -90,7 +88,7 @@ public class PasswordChecker extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if ((result != null) && (!result)) {
             if (listener != null) {
-                listener.errorPassword(null);
+                listener.errorPassword(serverError);
             }
         } else {
             // This stores the user just returned by getAccount.
