@@ -136,6 +136,14 @@ public class SharedProgramActivity extends AppCompatActivity implements ProgramD
 
 	@Override
 	public void insufficientFunds() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+			}
+		});
 		startActivity(new Intent(this, BalanceActivity.class));
 	}
 

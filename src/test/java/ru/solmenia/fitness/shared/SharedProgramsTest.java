@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -153,7 +154,10 @@ public class SharedProgramsTest extends AppTestBase {
             Intent next = shadowOf(screen).getNextStartedActivity();
             return next != null && BalanceActivity.class.getName().equals(next.getComponent().getClassName());
         }, 20000);
-        waitUntil(() -> ShadowToast.showedToast(screen.getString(R.string.error_download_program)), 20000);
+        sleep(300);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowToast.showedToast(screen.getString(R.string.error_download_program)));
         int named = 0;
         for (IProgram p : programMS().getAllComplexes(Location.ENGLISH)) named += p.getName().equals(name) ? 1 : 0;
         assertEquals(2, named);

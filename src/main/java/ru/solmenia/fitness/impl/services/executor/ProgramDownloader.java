@@ -44,6 +44,7 @@ public class ProgramDownloader implements Runnable, Repeatable<Void> {
 	}
 
 	private boolean success = false;
+	private volatile boolean finished = false;
 
 	private NetworkManagementService networkMS;
 	private ProgramManagementService programMS;
@@ -83,6 +84,8 @@ public class ProgramDownloader implements Runnable, Repeatable<Void> {
 			// An invalid token starts re-authentication, with this object as the Repeatable and
 			// the listener receiving the auth callbacks.
 			AuthentificateUtils.authenticate(authService, this, listener);
+		} finally {
+			finished = true;
 		}
 	}
 
@@ -93,7 +96,7 @@ public class ProgramDownloader implements Runnable, Repeatable<Void> {
 		this.listener = listener;
 
 		if (listener != null) {
-			if (Thread.currentThread().isAlive()) {
+			if (!finished) {
 				listener.programDownloadProcess();
 			} else {
 				if (success) {
@@ -144,6 +147,7 @@ public class ProgramDownloader implements Runnable, Repeatable<Void> {
 				}
 				
 			}
+			return;
 		} catch (SynchronizeProcessException e) {
 			if (listener != null) {
 				listener.programDownloadError();
