@@ -29,6 +29,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
     private Account account;
     private AccountManager accountManager;
     private User user;
+    private SynchronizeServerException serverError;
 
     public Registrator(String login, String password, String name, NetworkManagementService networkMS, Context context, AccountManager accountManager, RegistrationAccountListener listener) {
         this.login = login;
@@ -76,6 +77,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
             if (accountManager.addAccountExplicitly(account, password, userData)) {
                 result = true;
             } else {
+                account = null;
                 result = false;
             }
         } catch (NetworkAvailableException e) {
@@ -85,9 +87,9 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
             LogUtil.logDebug(e.getMessage(), Registrator.this);
             result = false;
             LogUtil.logDebug(e.getErrorCode() + " " + e.getMessage(), Registrator.this);
-            // This is the only path that hands the server exception to the listener. It runs on
-            // the worker thread, and onPostExecute then also reports errorLogin(null).
-            listener.errorLogin(e);
+            // The server exception is kept so that onPostExecute hands it to the listener on the
+            // main thread.
+            serverError = e;
             e.printStackTrace();
         } catch (SynchronizeProcessException e) {
             LogUtil.logDebug(e.getMessage(), Registrator.this);
@@ -109,7 +111,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
                 }
             } else {
                 if (listener != null) {
-                    listener.errorLogin(null);
+                    listener.errorLogin(serverError);
                 }
                 Toast.makeText(context, R.string.make_account_error, Toast.LENGTH_SHORT).show();
             }
