@@ -40,6 +40,7 @@ public class ShareProgramExecutor implements Runnable, Repeatable<Void> {
 
 	private IProgram program;
 	private IProgram result;
+	private boolean failed;
 
 	private LocalContext lContext;
 	private NetworkManagementService networkMS;
@@ -94,9 +95,11 @@ public class ShareProgramExecutor implements Runnable, Repeatable<Void> {
 			return;
 		}
 
-		// A null result means the share has not finished, so the new listener is told it is still
-		// in progress.
-		if (result == null) {
+		// A failed share is reported as an error; otherwise a null result means the share has not
+		// finished, so the new listener is told it is still in progress.
+		if (failed) {
+			listener.errorShare();
+		} else if (result == null) {
 			listener.processShare();
 		} else {
 			listener.successShare(result);
@@ -121,12 +124,14 @@ public class ShareProgramExecutor implements Runnable, Repeatable<Void> {
 					shareDescription,
 					authService.getUser().getToken());
 		} catch (NetworkAvailableException e) {
+			failed = true;
 			if (listener != null) {
 				listener.errorNetworkIsNotAvailable();
 				return;
 			}
 			e.printStackTrace();
 		} catch (SynchronizeServerException e) {
+			failed = true;
 			LogUtil.logDebug("Error load backup: " + e.getMessage(), this);
 			LogUtil.logDebug("StatusCode: " + e.getHttpStatusCode(), this);
 			LogUtil.logDebug("ErrorCode: " + e.getErrorCode(), this);
@@ -145,6 +150,7 @@ public class ShareProgramExecutor implements Runnable, Repeatable<Void> {
 				}
 			}
 		} catch (SynchronizeProcessException e) {
+			failed = true;
 			if (listener != null) {
 				listener.errorShare();
 				return;
