@@ -78,7 +78,7 @@ public class SharedExercisesLoader implements Runnable {
 		this.listener = listener;
 
 		if (listener != null) {
-			if (Thread.currentThread().isAlive()) {
+			if (result == null) {
 				listener.sharedSourceLoadProcess();
 			} else {
 				listener.sharedExercisesLoadSuccess(result);
