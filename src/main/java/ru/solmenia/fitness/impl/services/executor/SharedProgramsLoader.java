@@ -71,7 +71,7 @@ public class SharedProgramsLoader implements Runnable {
 		this.listener = listener;
 
 		if (listener != null) {
-			if (Thread.currentThread().isAlive()) {
+			if (result == null) {
 				listener.sharedSourceLoadProcess();
 			} else {
 				listener.sharedProgramsLoadSuccess(result);
