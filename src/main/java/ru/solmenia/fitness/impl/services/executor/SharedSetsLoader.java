@@ -82,7 +82,7 @@ public class SharedSetsLoader implements Runnable {
 		this.listener = listener;
 
 		if (listener != null) {
-			if (Thread.currentThread().isAlive()) {
+			if (result == null) {
 				listener.sharedSourceLoadProcess();
 			} else {
 				listener.sharedSetsLoadSuccess(result);
