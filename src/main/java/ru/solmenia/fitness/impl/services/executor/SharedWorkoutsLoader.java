@@ -75,7 +75,7 @@ public class SharedWorkoutsLoader implements Runnable {
 		this.listener = listener;
 
 		if (listener != null) {
-			if (Thread.currentThread().isAlive()) {
+			if (result == null) {
 				listener.sharedSourceLoadProcess();
 			} else {
 				listener.sharedWorkoutsLoadSuccess(result);
