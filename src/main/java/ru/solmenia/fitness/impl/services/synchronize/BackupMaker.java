@@ -189,12 +189,14 @@ public class BackupMaker implements Runnable {
 			}
 			return;
 		} catch (SynchronizeServerException e) {
-			// A server error reaches the listener only as errorAuth, and only when its code equals
-			// TOKEN_NOT_FOUND. The null check keeps an error without a code from throwing here.
+			// A server error reaches the listener as errorAuth when its code equals
+			// TOKEN_NOT_FOUND, and as errorBackupMake otherwise. The null check keeps an error without a code from throwing here.
 			if(e.getErrorCode() != null && e.getErrorCode().equals(ServerErrorHolder.TOKEN_NOT_FOUND.getErrorCode())){
 				if(listener != null){
 					listener.errorAuth();
 				}
+			} else if(listener != null){
+				listener.errorBackupMake();
 			}
 			return;
 		} catch (SynchronizeProcessException e) {
