@@ -90,14 +90,12 @@ public class SynchronizeService extends Service {
 
 				@Override
 				public void errorAuth() {
-					makeBackupProcess = false;
-					sendEvent(8);
+					finishBackup(false, 8);
 				}
 
 				@Override
 				public void invalidPassword() {
-					makeBackupProcess = false;
-					sendEvent(9);
+					finishBackup(false, 9);
 				}
 			}).run();
 		} catch (AuthServiceNotInitializedException e) {
