@@ -94,11 +94,12 @@ public class AddExerciseActivity extends AppCompatActivity {
 		ArrayList<IExercise> exercises = new ArrayList<IExercise>(AddExerciseHelper.getInstance()
 				.getSelectedExercises());
 
-		// The shared selection is left in place on this path.
+		// The shared selection is released on this path as well.
 		if (MODE == ADD_SUPER_EXERCISES_TYPE && exercises.size() < 2) {
 			Toast.makeText(getApplicationContext(), R.string.count_of_gymnastic_is_low, Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
 			finish();
+			AddExerciseHelper.getInstance().destroy();
 		} else {
 			Intent i = new Intent();
 			i.putParcelableArrayListExtra(EXERCISES_PARAM, exercises);

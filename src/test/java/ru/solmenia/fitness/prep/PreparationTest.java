@@ -285,9 +285,10 @@ public class PreparationTest extends AppTestBase {
         assertEquals(add.getString(R.string.count_of_gymnastic_is_low), ShadowToast.getTextOfLatestToast());
         assertEquals(0, exerciseNames(workout).size());
 
-        // a new exercise needs a name and a measure; the refused pick is still selected
+        // a new exercise needs a name and a measure; the refused pick is not kept
         request = openCatalogue(AddExerciseActivity.ADD_EXERCISES_TYPE);
         add = catalogue(request);
+        assertTrue(AddExerciseHelper.getInstance().getSelectedExercises().isEmpty());
         int catalogueSize = catalogueNames().size();
         toolbar(fragment(add, AllExercisesFragment.class), R.id.addItem);
         View create = ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("create_exercise_fragment")).getView();
@@ -297,6 +298,7 @@ public class PreparationTest extends AppTestBase {
         create.findViewById(R.id.saveBtn).performClick();
         assertEquals(add.getString(R.string.empty_measures_list), ShadowToast.getTextOfLatestToast());
         assertEquals(catalogueSize, catalogueNames().size());
+        pick(add, "Squat");
         returnFromCatalogue(add, request);
         assertEquals("[Squat]", exerciseNames(workout).toString());
 
