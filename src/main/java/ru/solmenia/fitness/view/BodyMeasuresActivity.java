@@ -354,7 +354,7 @@ public class BodyMeasuresActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 
-	private class BodyMeasureHolder implements Parcelable {
+	private static class BodyMeasureHolder implements Parcelable {
 
 		BodyMeasure measure;
 
@@ -378,7 +378,7 @@ public class BodyMeasuresActivity extends AppCompatActivity implements View.OnCl
 			dest.writeSerializable(measure);
 		}
 
-		public final Parcelable.Creator<BodyMeasureHolder> CREATOR = new Parcelable.Creator<BodyMeasureHolder>() {
+		public static final Parcelable.Creator<BodyMeasureHolder> CREATOR = new Parcelable.Creator<BodyMeasureHolder>() {
 
 			@Override
 			public BodyMeasureHolder createFromParcel(Parcel source) {
