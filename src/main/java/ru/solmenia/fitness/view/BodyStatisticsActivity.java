@@ -171,11 +171,15 @@ public class BodyStatisticsActivity extends AbstractStatisticsActivity implement
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 		// On a fresh start the statistics are computed and rendered. After recreation the helper
-		// comes from the retained instance, and the page comes from the WebView state.
+		// comes from the retained instance, and the page comes from the WebView state. When no
+		// instance was retained, the statistics are computed again.
 		if (savedInstanceState == null) {
 			showStatistics();
 		} else {
 			bodyStatisticHelper = (BodyStatisticHelperDates) getLastCustomNonConfigurationInstance();
+			if (bodyStatisticHelper == null) {
+				showStatistics();
+			}
 		}
 	}
 
