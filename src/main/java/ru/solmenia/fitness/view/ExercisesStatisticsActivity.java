@@ -132,10 +132,12 @@ public class ExercisesStatisticsActivity extends AbstractStatisticsActivity {
 		}
 
 		webView = (WebView) findViewById(R.id.statisticsView);
-		// After recreation the table is not recomputed; the WebView content comes from the saved
-		// state.
+		// After recreation the WebView content comes from the saved state; only the helper that the
+		// buttons read is computed again.
 		if (savedInstanceState == null) {
 			showExercisesStatistic();
+		} else {
+			exerciseStatisticHelper = statisticsMS.getExerciseStatisticsForPeriod(measure, startDate, endDate, programMS, Location.getCurrentLocation(getApplicationContext()));
 		}
 	}
 
