@@ -72,7 +72,15 @@ public class WorkoutActivity extends AppCompatActivity implements AdapterView.On
         workoutMS = WorkoutManagementService.getInstance(getApplicationContext());
         ActivityUtils.setTheme(lContext, this);
 
-        // A recreated screen goes on with the workout held in memory.
+        // A recreated screen goes on with the workout held in memory, or with the saved one.
+        if (savedInstanceState != null && workoutMS.getWorkoutHelper() == null) {
+            if (!workoutMS.restoreSavedWorkout()) {
+                Toast.makeText(getApplicationContext(), R.string.error_restore_workout, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
+            statisticsMS.fillWorkoutHelper(workoutMS.getWorkoutHelper(), Location.getCurrentLocation(getApplicationContext()));
+        }
         if (savedInstanceState == null && !prepareWorkout()) {
             finish();
             return;
