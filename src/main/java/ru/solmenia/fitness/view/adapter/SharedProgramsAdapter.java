@@ -82,6 +82,8 @@ public class SharedProgramsAdapter extends BaseAdapter {
             imageLoader.displayImage(AuthURLHolder.url("http://fitness-app.example") + "/public_images/users/" + program.getUser().getAvatar(), vh.avatarIV, ImageLoaderUtils.OPTIONS);
             vh.avatarIV.setTag(program.getUser());
         } else{
+            imageLoader.cancelDisplayTask(vh.avatarIV);
+            vh.avatarIV.setImageDrawable(null);
             vh.avatarIV.setTag(null);
         }
 
