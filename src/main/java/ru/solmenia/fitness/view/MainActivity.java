@@ -493,6 +493,10 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
+		public void successRefreshMoneys() {
+		}
+
+		@Override
 		public void invalidPassword() {
 			AuthentificateUtils.showEnterPasswordDialog(getSupportFragmentManager(), enterPasswordListener);
 		}

@@ -112,6 +112,9 @@ public class PurchaseHelper {
                     @Override
                     public void run() {
                         refreshSkus();
+                        if (listener != null) {
+                            listener.successRefreshMoneys();
+                        }
                     }
                 });
             }
@@ -230,6 +233,8 @@ public class PurchaseHelper {
 
     public interface PurchaseListener extends AuthServerListener {
         void successPurchase();
+
+        void successRefreshMoneys();
     }
 
 }

@@ -59,7 +59,8 @@ public class BalanceFragment extends Fragment implements PurchaseHelper.Purchase
 		
 		@Override
 		public void successPassword() {
-			// After the password is accepted, the money list is requested again.
+			// After the password is accepted, the money list is requested again;
+			// successRefreshMoneys rebuilds the view.
 			pHelper.refreshMoneys();
 		}
 	};
@@ -135,6 +136,14 @@ public class BalanceFragment extends Fragment implements PurchaseHelper.Purchase
 	@Override
 	public void successPurchase() {
 		balanceTV.setText(authService.getUser().getBalance() + " рублей");
+	}
+
+	@Override
+	public void successRefreshMoneys() {
+		// The empty/list choice is made in onCreateView, so the view is built again.
+		if (isResumed()) {
+			getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+		}
 	}
 
 
