@@ -82,11 +82,13 @@ public class NumericEnterDialogFragment extends DialogFragment {
 		doubleAdapter = new DoubleWheelAdapter(getActivity());
 		doubleWheel.setViewAdapter(doubleAdapter);
 
-		// set initial values only on first creation
-		if (savedInstanceState == null) {
-			integerWheel.setCurrentItem(intValue);
-			doubleWheel.setCurrentItem(doubleValue);
+		// set initial values, or the saved positions when the view is recreated
+		if (savedInstanceState != null) {
+			intValue = savedInstanceState.getInt(PARAM_INTEGER_VALUE, intValue);
+			doubleValue = savedInstanceState.getInt(PARAM_DOUBLE_VALUE, doubleValue);
 		}
+		integerWheel.setCurrentItem(intValue);
+		doubleWheel.setCurrentItem(doubleValue);
 
 		Button saveButton = (Button) view.findViewById(R.id.save_button);
 		saveButton.setOnClickListener(saveListener);
@@ -95,6 +97,23 @@ public class NumericEnterDialogFragment extends DialogFragment {
 		cancelButton.setOnClickListener(cancelListener);
 
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (integerWheel != null && doubleWheel != null) {
+			outState.putInt(PARAM_INTEGER_VALUE, integerWheel.getCurrentItem());
+			outState.putInt(PARAM_DOUBLE_VALUE, doubleWheel.getCurrentItem());
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	private View.OnClickListener saveListener = new View.OnClickListener() {
