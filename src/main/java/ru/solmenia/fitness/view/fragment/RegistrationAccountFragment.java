@@ -81,7 +81,11 @@ public class RegistrationAccountFragment extends AccountDialog implements Regist
 							passwordError.setVisibility(View.VISIBLE);
 						}
 					});
+				} else {
+					showServerError(e);
 				}
+			} else {
+				showServerError(e);
 			}
 			if (registrationProgressDialog != null && registrationProgressDialog.isShowing()) {
 				registrationProgressDialog.dismiss();
@@ -281,6 +285,22 @@ public class RegistrationAccountFragment extends AccountDialog implements Regist
 			listener.successGetAccount();
 		}
 		dismiss();
+	}
+
+	private void showServerError(SynchronizeServerException e) {
+		final String message = e != null && e.getMessage() != null ? e.getMessage() : null;
+		loginError.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				if (message != null) {
+					loginError.setText(message);
+				} else {
+					loginError.setText(android.R.string.dialog_alert_title);
+				}
+				loginError.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	/**
