@@ -60,30 +60,34 @@ public class ShareProgramFragment extends DialogFragment implements ShareProgram
 	public void errorNetworkIsNotAvailable() {
 		// Listener callbacks come from the executor's thread, so UI work is posted to the main
 		// thread.
-		getActivity().runOnUiThread(new Runnable() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 			
-			@Override
-			public void run() {
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
+				@Override
+				public void run() {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					Toast.makeText(getActivity(), R.string.internet_is_not_available, Toast.LENGTH_LONG).show();		
 				}
-				Toast.makeText(getActivity(), R.string.internet_is_not_available, Toast.LENGTH_LONG).show();		
-			}
-		});
+			});
+		}
 		shareExecutor = null;
 	}
 
 	@Override
 	public void errorPasswordIncorect() {
-		getActivity().runOnUiThread(new Runnable() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 			
-			@Override
-			public void run() {
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
+				@Override
+				public void run() {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
 				}
-			}
-		});
+			});
+		}
 		// Cleared before the password prompt. successPassword then starts a fresh executor with
 		// the same description.
 		shareExecutor = null;
@@ -149,19 +153,20 @@ public class ShareProgramFragment extends DialogFragment implements ShareProgram
 		FactoryService fs = FactoryService.getInstance(getActivity());
 		lContext = fs.getContext();
 		networkMS = fs.getNetworkMS();
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getString(R.string.wait_msg));
-		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setCancelable(false);
-		progressDialog.setIndeterminate(true);
 		// The instance survives configuration changes, so shareExecutor and program outlive the
-		// views. onCreate doesn't run again, so the same progressDialog is reused.
+		// views. onCreate doesn't run again, so the progressDialog is built in onCreateView for
+		// the current activity.
 		setRetainInstance(true);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getString(R.string.wait_msg));
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCancelable(false);
+		progressDialog.setIndeterminate(true);
 		View view  = inflater.inflate(R.layout.share_program_fragment_layout, container, false);
 		program = (IProgram) getArguments().getSerializable(PROGRAM);
 		
@@ -195,10 +200,10 @@ public class ShareProgramFragment extends DialogFragment implements ShareProgram
 					} else {
 						try {
 							shareExecutor = new ShareProgramExecutor(program, descriptionET.getText().toString(), lContext, networkMS, ShareProgramFragment.this);
+							shareExecutor.start();
 						} catch (AuthServiceNotInitializedException e) {
 							e.printStackTrace();
 						}
-						shareExecutor.start();
 					}
 				} else {
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
