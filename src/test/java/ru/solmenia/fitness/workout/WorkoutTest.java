@@ -303,6 +303,11 @@ public class WorkoutTest extends AppTestBase {
         click(w, R.id.timer_on_btn);
         click(w, R.id.timer_on_btn);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        // So does skipping the set while it runs.
+        click(w, R.id.timer_on_btn);
+        menu(w, R.id.skipSetItem);
+        assertFalse(w.getTimerButton().isChecked());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         // The stopwatch fills the plank's duration in seconds; the list row opens the exercise.
         ListView list = (ListView) w.findViewById(R.id.gymnastics_list);

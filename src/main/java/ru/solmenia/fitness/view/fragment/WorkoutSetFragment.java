@@ -116,6 +116,7 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
     private boolean isTimer = false;
     private int currentSetIndex;
     private WorkoutExercise currentWorkoutExercise;
+    private Set shownSet;
 
     /**
      * Returns the cached instance once one exists; a new fragment is created only while the static
@@ -497,7 +498,9 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
             if (isTimer) {
                 // Stored only in timer mode, since only the timer path reads the pause, set index
                 // and exercise back.
-                outState.putInt(CURRENT_PAUSE_PARAM, currentPause);
+                if (currentPause != null) {
+                    outState.putInt(CURRENT_PAUSE_PARAM, currentPause);
+                }
                 outState.putInt(CURRENT_SET_INDEX_PARAM, currentSetIndex);
                 outState.putSerializable(CURRENT_WORKOUT_EXERCISE_PARAM, currentWorkoutExercise);
             }
@@ -562,6 +565,8 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
      * Resets the buttons and closes any running timer before jumping to the next exercise.
      */
     public void skipExercise() {
+        ((WorkoutActivity) getActivity()).stopAlarm();
+        ((WorkoutActivity) getActivity()).getTimerButton().setChecked(false);
         ((WorkoutActivity) getActivity()).getTimerButton().setEnabled(true);
         ((WorkoutActivity) getActivity()).getStopwatchButton().setChecked(false);
         ((WorkoutActivity) getActivity()).getStopwatchButton().setEnabled(true);
@@ -575,6 +580,8 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
      * Same reset as skipExercise, but moves only one set ahead.
      */
     public void skipSet() {
+        ((WorkoutActivity) getActivity()).stopAlarm();
+        ((WorkoutActivity) getActivity()).getTimerButton().setChecked(false);
         ((WorkoutActivity) getActivity()).getTimerButton().setEnabled(true);
         ((WorkoutActivity) getActivity()).getStopwatchButton().setChecked(false);
         ((WorkoutActivity) getActivity()).getStopwatchButton().setEnabled(true);
@@ -758,7 +765,7 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
         pauseValueTV.setVisibility(View.VISIBLE);
         reverseTimerTV.setVisibility(View.VISIBLE);
         chronometerWrapper.setVisibility(View.VISIBLE);
-        reverseTimerTV.setTag(time);
+        reverseTimerTV.setTag(currentPause);
         // Counts down time seconds at one tick per second. For 90 the total is 90000 ms.
         reverseTimer = new CountDownTimer(time * 1000, 1000) {
 
@@ -905,6 +912,7 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
      */
     private void showSet(Set set) {
         measuresPanel.removeAllViews();
+        shownSet = set;
 
         WorkoutExercise workoutExercise = set.getWorkoutExercise();
         if (set.isSuperset()) {
@@ -1174,7 +1182,7 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
 
             if (lastWorkoutStatisticId != null && lastWorkoutStatisticId != 0) {
                 final WorkoutExercise we = set.getWorkoutExercise();
-                for (WorkoutExerciseItem item : we.getItems()) {
+                for (final WorkoutExerciseItem item : we.getItems()) {
                     final Map<Measure, Double> stat = statisticsMS.getWorkoutExerciseSetStatistic(item.getWorkoutExerciseId(),
                             lastWorkoutStatisticId, setIndex);
                     // The loop stops at the first item with no statistic, so later superset items
@@ -1183,31 +1191,38 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
                         break;
                     }
                     printDebug(stat);
-                    for (final Measure m : stat.keySet()) {
-                        for (int i = 0; i < measuresPanel.getChildCount(); ++i) {
-                            View row = measuresPanel.getChildAt(i);
-                            if (row instanceof TableRow) {
-                                TableRow measure = (TableRow) row;
-                                EditText valueT = (EditText) measure.getChildAt(1);
-                                MeasureValueHolder vh = (MeasureValueHolder) valueT.getTag();
-                                // A row matches on both the workout exercise id and the measure,
-                                // so each superset item gets only its own values.
-                                if (item.getWorkoutExerciseId() == vh.item.getWorkoutExerciseId() &&
-                                        m.equals(vh.measure)) {
-                                    final TextView lastValue = (TextView) measure.findViewById(R.id.last_value);
-                                    // The text is set on the UI thread, and only while an activity
-                                    // is attached.
-                                    if (lastValue != null && getActivity() != null) {
-                                        getActivity().runOnUiThread(new Runnable() {
-                                            public void run() {
+                    // The rows are walked on the UI thread, and only while an activity is attached
+                    // and this set is still the one shown.
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (shownSet != set) {
+                                return;
+                            }
+                            for (final Measure m : stat.keySet()) {
+                                for (int i = 0; i < measuresPanel.getChildCount(); ++i) {
+                                    View row = measuresPanel.getChildAt(i);
+                                    if (row instanceof TableRow) {
+                                        TableRow measure = (TableRow) row;
+                                        EditText valueT = (EditText) measure.getChildAt(1);
+                                        MeasureValueHolder vh = (MeasureValueHolder) valueT.getTag();
+                                        // A row matches on both the workout exercise id and the measure,
+                                        // so each superset item gets only its own values.
+                                        if (item.getWorkoutExerciseId() == vh.item.getWorkoutExerciseId() &&
+                                                m.equals(vh.measure)) {
+                                            final TextView lastValue = (TextView) measure.findViewById(R.id.last_value);
+                                            if (lastValue != null) {
                                                 lastValue.setText(stat.get(m).toString());
                                             }
-                                        });
+                                        }
                                     }
                                 }
                             }
                         }
-                    }
+                    });
                 }
             }
         }
@@ -1295,15 +1310,18 @@ public class WorkoutSetFragment extends Fragment implements View.OnClickListener
         @Override
         public void run() {
             // The note is saved off the UI thread; the success message is posted back to the UI
-            // thread afterwards.
+            // thread afterwards while an activity is attached.
             super.run();
             statisticsMS.saveWorkoutExerciseNote(workoutStatisticId, workoutExercise, note);
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getActivity(), R.string.success_save_workout_exercise_note, Toast.LENGTH_SHORT).show();
-                }
-            });
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.success_save_workout_exercise_note, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         }
     }
 
