@@ -60,6 +60,8 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 	
 	private Uri currentPhotoUri;
 
+	private static final String CURRENT_PHOTO_URI_KEY = "currentPhotoUri";
+
 	private PopupMenu.OnMenuItemClickListener checkPhotoSourceListener = new PopupMenu.OnMenuItemClickListener() {
 		
 		@Override
@@ -168,9 +170,9 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 						changeAvatarBtn.setVisibility(View.VISIBLE);
 						
 						avatarIV.setVisibility(View.VISIBLE);
-						// The uploaded path is appended directly to the host. The stored avatar in
-						// onCreateView gets the public_images/users prefix instead.
-						imageLoader.displayImage("http://app-server.example/" + url, avatarIV, ImageLoaderUtils.OPTIONS, avatarLoadListener);
+						// The uploaded path gets the same public_images/users prefix as the stored
+						// avatar in onCreateView.
+						imageLoader.displayImage("http://app-server.example/public_images/users//" + url, avatarIV, ImageLoaderUtils.OPTIONS, avatarLoadListener);
 					}
 				});
 			}
@@ -208,6 +210,10 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 		networkMS = fs.getNetworkMS();
 		imageLoader = ImageLoader.getInstance();
 		
+		if (savedInstanceState != null) {
+			currentPhotoUri = savedInstanceState.getParcelable(CURRENT_PHOTO_URI_KEY);
+		}
+		
 		// The instance survives configuration changes, so avatarUploader and currentPhotoUri
 		// persist. onResume then reattaches the listener.
 		setRetainInstance(true);
@@ -244,6 +250,12 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 		if (avatarUploader != null) {
 			avatarUploader.setListener(this);
 		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(CURRENT_PHOTO_URI_KEY, currentPhotoUri);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
