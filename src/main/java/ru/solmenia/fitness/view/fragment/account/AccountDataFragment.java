@@ -81,6 +81,7 @@ public class AccountDataFragment extends Fragment implements AccountUpdateListen
 	public void errorUpdate(SynchronizeServerException exc) {
 		// While a password check is pending, its flow owns the progress dialog, so the dialog is
 		// not dismissed here.
+		accountUpdater = null;
 		if (passwordChecker == null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -117,6 +118,13 @@ public class AccountDataFragment extends Fragment implements AccountUpdateListen
 				// a fresh AccountUpdater; on failure, errorPassword shows the failure toast.
 				passwordChecker = new PasswordChecker(passwordET.getText().toString(), networkMS, lContext, accountManager, this);
 				passwordChecker.execute();
+			} else if (passwordChecker == null) {
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getActivity(), R.string.change_account_fail, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		} else {
 			// The generic failure toast is skipped while a password check is pending, because that
@@ -130,7 +138,6 @@ public class AccountDataFragment extends Fragment implements AccountUpdateListen
 				});
 			}
 		}
-		accountUpdater = null;
 	}
 	
 	@Override
