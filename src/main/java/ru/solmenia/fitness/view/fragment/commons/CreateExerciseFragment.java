@@ -82,8 +82,8 @@ public class CreateExerciseFragment extends DialogFragment {
 
 		/**
 		 * Checks run in order: empty name, then no measures, then a null result from
-		 * saveGymnastic. Each failure shows a toast and keeps the dialog open. setListener must be
-		 * called before a save can succeed.
+		 * saveGymnastic. Each failure shows a toast and keeps the dialog open. Without a listener
+		 * the exercise is still saved but is not handed on.
 		 */
 		private void save() {
 				String name = nameET.getText().toString().trim();
@@ -101,7 +101,9 @@ public class CreateExerciseFragment extends DialogFragment {
 								if (exercise == null) {
 										Toast.makeText(getActivity(), R.string.abstract_error, Toast.LENGTH_LONG).show();
 								} else {
-										listener.newExercise(exercise);
+										if (listener != null) {
+												listener.newExercise(exercise);
+										}
 										dismiss();
 								}
 						}
