@@ -27,6 +27,9 @@ public class AddExerciseTypeChoiseFragment extends DialogFragment {
 				dialog.setItems(types, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+								if (listener == null) {
+										return;
+								}
 								if (which == 0) {
 										listener.choiseSimpleExercise();
 								} else {
