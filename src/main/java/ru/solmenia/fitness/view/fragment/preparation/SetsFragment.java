@@ -98,6 +98,8 @@ public class SetsFragment extends Fragment implements NumericEnterDialogFragment
             adapter = new ExerciseSetListAdapter(getActivity(), inflater, list, sets, templateSet);
         } else {
             adapter.setParentView(list);
+            adapter.context = getActivity();
+            adapter.inflater = inflater;
         }
 
         return view;
@@ -195,6 +197,10 @@ public class SetsFragment extends Fragment implements NumericEnterDialogFragment
         // Worked example: 7.5 gives intValue 7 and (0.5 + 0.005) * 100 = 50.5, truncated to 50.
         // The 0.005 offset makes the truncation round to the nearest hundredth.
         int doubleValue = (int)((value - intValue + 0.005)*100);
+        if (doubleValue >= 100) {
+            intValue++;
+            doubleValue -= 100;
+        }
 
         NumericEnterDialogFragment numericEnterDialogFragment =
                 NumericEnterDialogFragment.getInstance(hv.getMeasure().getName(), intValue, doubleValue);
