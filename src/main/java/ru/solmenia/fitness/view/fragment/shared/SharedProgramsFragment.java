@@ -111,6 +111,9 @@ public class SharedProgramsFragment extends Fragment implements SharedProgramsLo
                         loader = null;
                     }
                 });
+            } else {
+                // Without an activity there is nothing to show, so the next view starts a new load.
+                loader = null;
             }
         }
     }
