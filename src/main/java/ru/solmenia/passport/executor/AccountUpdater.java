@@ -105,6 +105,8 @@ public class AccountUpdater extends AsyncTask<Void, Void, Boolean> implements Re
 					user.setToken(authService.getUser().getToken());
 					boolean res = authService.updateAccount(user);
 					result = res ? true : false;
+					if (!res)
+						user = null;
 				} catch (AbstractAuthentificateException e) {
 					e.printStackTrace();
 					result = false;
