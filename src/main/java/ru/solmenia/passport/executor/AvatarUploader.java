@@ -32,6 +32,8 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 	private Context context;
 	
 	private boolean deleteFile = false;
+
+	private volatile boolean uploadFailed = false;
 	
 
 	public AvatarUploader(Uri imageUri, Context context, AvatarUploadListener listener, boolean deleteFile) {
@@ -49,6 +51,7 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 			doing();
 		} catch (TokenInvalidException e) {
 			e.printStackTrace();
+			uploadFailed = true;
 			if(listener != null){
 				listener.avatarUploadError();
 			}
@@ -71,7 +74,7 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 	public void setListener(AvatarUploadListener listener) {
 		this.listener = listener;
 		if (listener != null) {
-			if (Thread.currentThread().isAlive() && resultUrl == null)
+			if (!uploadFailed && resultUrl == null)
 				listener.avatarUploadProcess();
 			else if (resultUrl == null)
 				listener.avatarUploadError();
@@ -106,11 +109,15 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 			listener.avatarUploadProcess();
 		File smallImage = null;
 		File bigImage = null;
+		File tempImage = null;
 		try {
 			smallImage = createImageFile();
+			tempImage = smallImage;
 			bigImage = FileOperations.getFileFromUri(context, imageUri);
 
 			if (bigImage == null || !bigImage.exists()) {
+				tempImage.delete();
+				uploadFailed = true;
 				if (listener != null)
 					listener.avatarUploadError();
 				return;
@@ -121,6 +128,7 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 				smallImage = ImageUtils.makeSmallImage(bigImage, orientation, 400, 400, smallImage);
 
 				if (smallImage == null || !smallImage.exists()) {
+					tempImage.delete();
 					deleteFile = false;
 					smallImage = FileOperations.getFileFromUri(context, imageUri);
 				} else {
@@ -133,11 +141,14 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (tempImage != null)
+				tempImage.delete();
 			deleteFile = false;
 			smallImage = FileOperations.getFileFromUri(context, imageUri);
 		}
 
 		if (smallImage == null || !smallImage.exists()) {
+			uploadFailed = true;
 			if (listener != null)
 				listener.avatarUploadError();
 		} else {
@@ -148,6 +159,9 @@ public class AvatarUploader implements Runnable, Repeatable<Void> {
 				}
 			} catch (AbstractAuthentificateException e) {
 				e.printStackTrace();
+				if (tempImage != null)
+					tempImage.delete();
+				uploadFailed = true;
 				if (listener != null) {
 					listener.avatarUploadError();
 					return;
