@@ -63,8 +63,12 @@ public class DeviceRegistrator implements Runnable, Repeatable<Void> {
 			authService.saveDevice(device);
 			if (listener != null)
 				listener.successRegistration(device);
+		} catch (TokenInvalidException e) {
+			throw e;
 		} catch (AbstractAuthentificateException e) {
 			e.printStackTrace();
+			if (listener != null)
+				listener.errorRegistration();
 		}
 	}
 
