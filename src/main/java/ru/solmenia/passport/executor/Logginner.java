@@ -20,6 +20,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
 	private AuthentificateService authService;
 
 	private LoginAccountListener listener;
+	private AbstractAuthentificateException error;
 
 
 
@@ -56,7 +57,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
 			result = res ? true : false;
 
 		} catch (AbstractAuthentificateException e) {
-			listener.errorLogin(e);
+			error = e;
 			e.printStackTrace();
 			result = false;
 		}
@@ -71,7 +72,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
 					listener.successLogin(user);
 			} else {
 				if (listener != null)
-					listener.errorLogin(null);
+					listener.errorLogin(error);
 				Toast.makeText(context, R.string.error_login, Toast.LENGTH_SHORT).show();
 			}
 		} else {
