@@ -21,6 +21,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
 	private AuthentificateService authService;
 
 	private RegistrationAccountListener listener;
+	private AbstractAuthentificateException exception;
 
 
 
@@ -58,7 +59,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
 			result = res ? true : false;
 
 		} catch (AbstractAuthentificateException e) {
-			listener.errorRegistration(e);
+			exception = e;
 			e.printStackTrace();
 			result = false;
 		}
@@ -73,7 +74,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
 					listener.successRegistration(user);
 			} else {
 				if (listener != null)
-					listener.errorRegistration(null);
+					listener.errorRegistration(exception);
 				Toast.makeText(context, R.string.error_make_account, Toast.LENGTH_SHORT).show();
 			}
 		} else {
