@@ -202,12 +202,15 @@ public class AuthNetworkManagementService {
             int maxBufferSize = 1024 * 4;
             //read file and write it into form...
             FileInputStream inputStream = new FileInputStream(image);
-            byte[] buffer = new byte[maxBufferSize];
-            int bytesRead = -1;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                request.write(buffer, 0, bytesRead);
+            try {
+                byte[] buffer = new byte[maxBufferSize];
+                int bytesRead = -1;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    request.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
 
             request.writeBytes(crlf);
             request.writeBytes(twoHyphens + boundary +
