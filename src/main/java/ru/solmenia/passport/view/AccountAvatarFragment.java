@@ -122,7 +122,7 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 			
 			@Override
 			public void run() {
-				avatarIV.setVisibility(View.INVISIBLE);
+				avatarIV.setVisibility(View.VISIBLE);
 				loadAvatarProgressBar.setVisibility(View.GONE);
 				changeAvatarBtn.setVisibility(View.VISIBLE);
 				Toast.makeText(getActivity(), R.string.error_abstract, Toast.LENGTH_LONG).show();
@@ -164,7 +164,7 @@ public class AccountAvatarFragment extends Fragment implements AvatarUploader.Av
 						loadAvatarProgressBar.setVisibility(View.GONE);
 						changeAvatarBtn.setVisibility(View.VISIBLE);
 						avatarIV.setVisibility(View.VISIBLE);
-						imageLoader.displayImage(AuthURLHolder.url("http://avatars.example") + "/" + url, 
+						imageLoader.displayImage(AuthURLHolder.url("http://avatars.example") + "/public_images/users//" + url, 
 								avatarIV, ImageLoaderUtils.OPTIONS, avatarLoadListener);
 					}
 				});
