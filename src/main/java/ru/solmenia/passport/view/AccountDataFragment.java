@@ -111,6 +111,7 @@ public class AccountDataFragment extends Fragment implements AccountUpdater.Acco
                     accountUpdater = new AccountUpdater(passwordET.getText().toString(), this,
                             getContext());
                     accountUpdater.execute();
+                    return;
                 } else if (ouex.getErrorCode().equals(ServerErrorHolder.PASSWORD_IS_SHORT.getErrorCode())) {
                     AccountDataFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -165,9 +166,13 @@ public class AccountDataFragment extends Fragment implements AccountUpdater.Acco
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 AuthentificateUtils.showEnterPasswordDialog(getFragmentManager(), null);
             }
         });
+        passwordChecker = null;
     }
 
     @Override
@@ -216,6 +221,15 @@ public class AccountDataFragment extends Fragment implements AccountUpdater.Acco
         if (passwordChecker != null) {
             passwordChecker.setListener(this);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
     }
 
     public void onUpdateAccountOnServerClick(View view) {
