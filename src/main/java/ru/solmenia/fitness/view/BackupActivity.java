@@ -777,7 +777,7 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 					// loop.
 					int offset = 0;
 					int countOfSync = 0;
-					final int limit = 50;
+					final int limit = NetworkManagementService.DEFAULT_COUNT_EXERCISES_FOR_LOAD_FROM_SERVER;
 					int progress = 20;
 					//Считываем упражнения
 					programMS.deleteAllExercises();
@@ -913,7 +913,7 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 					countOfSync = 0;
 					offset = 0;
                     progress = 50;
-					final int limitExerciseSet = 100;
+					final int limitExerciseSet = NetworkManagementService.DEFAULT_COUNT_SETS_FOR_LOAD_FROM_SERVER;
 					//Считываем workoutSets
 					programMS.deleteAllWorkoutExerciseSets();
 					while (true)

@@ -75,7 +75,7 @@ public class ExercisesStatisticsActivity extends AbstractStatisticsActivity {
 		Intent gymnasticIntent = new Intent(this, AddExerciseActivity.class);
 		// The exercises currently in the helper are passed along, and the same key is read back in
 		// onActivityResult.
-		gymnasticIntent.putExtra("add_exercise_type_param", 0);
+		gymnasticIntent.putExtra(AddExerciseActivity.ADD_EXERCISE_TYPE_PARAM, AddExerciseActivity.ADD_EXERCISES_TYPE);
 		gymnasticIntent.putParcelableArrayListExtra("exercises", exerciseStatisticHelper.getGymnasticList());
 		startActivityForResult(gymnasticIntent, CHECK_GYMNATIC_REQUEST_CODE);
 	}

@@ -177,18 +177,18 @@ public class WorkoutExercisesFragment extends Fragment
     @Override
     public void choiseSimpleExercise() {
         Intent simpleExerciseIntent = new Intent(getActivity(), AddExerciseActivity.class);
-        // 0 asks AddExerciseActivity for plain exercises. The result comes back under
+        // Asks AddExerciseActivity for plain exercises. The result comes back under
         // REQUEST_CODE_ADD_EXERCISES.
-        simpleExerciseIntent.putExtra("add_exercise_type_param", 0);
+        simpleExerciseIntent.putExtra(AddExerciseActivity.ADD_EXERCISE_TYPE_PARAM, AddExerciseActivity.ADD_EXERCISES_TYPE);
         startActivityForResult(simpleExerciseIntent, REQUEST_CODE_ADD_EXERCISES);
     }
 
     @Override
     public void choiseSupersetExercise() {
         Intent supersetExerciseIntent = new Intent(getActivity(), AddExerciseActivity.class);
-        // 1 asks for exercises to form a superset. The result comes back under
+        // Asks for exercises to form a superset. The result comes back under
         // REQUEST_CODE_ADD_EXERCISES_FOR_SUPERSET.
-        supersetExerciseIntent.putExtra("add_exercise_type_param", 1);
+        supersetExerciseIntent.putExtra(AddExerciseActivity.ADD_EXERCISE_TYPE_PARAM, AddExerciseActivity.ADD_SUPER_EXERCISES_TYPE);
         startActivityForResult(supersetExerciseIntent, REQUEST_CODE_ADD_EXERCISES_FOR_SUPERSET);
     }
 
