@@ -131,7 +131,7 @@ public class SharedSetAdapter extends BaseAdapter {
         // Titles count from 1: position 0 is shown as set 1.
         nameApproachTV.setText(row.getContext().getString(R.string.prep_approach_title, position + 1));
 
-        View stretchCB = (View) row.findViewById(R.id.stretchSet);
+        View stretchCB = row.findViewById(R.id.stretchSet);
 
         if (set.isStretch()) {
             stretchCB.setVisibility(View.VISIBLE);
