@@ -74,9 +74,9 @@ public class WorkoutManagementService {
 	 * workout.
 	 */
 	public boolean haveNotCanceledWorkout() {
-		File temp = new File(filesDir + File.pathSeparator
+		File savedWorkoutFile = new File(filesDir + File.pathSeparator
 				+ SAVED_WORKOUT_HELPER_FILE);
-		return temp.exists();
+		return savedWorkoutFile.exists();
 	}
 
 	/**
@@ -85,12 +85,12 @@ public class WorkoutManagementService {
 	 */
 	public boolean restoreSavedWorkout() {
 		boolean canContinue = false;
-		File temp = new File(filesDir + File.pathSeparator
+		File savedWorkoutFile = new File(filesDir + File.pathSeparator
 				+ SAVED_WORKOUT_HELPER_FILE);
-		if (temp.exists()) {
+		if (savedWorkoutFile.exists()) {
 			FileInputStream savedWorkoutIS = null;
 			try {
-				savedWorkoutIS = new FileInputStream(temp);
+				savedWorkoutIS = new FileInputStream(savedWorkoutFile);
 				ObjectInputStream ois = new ObjectInputStream(savedWorkoutIS);
 				Object o = ois.readObject();
 				if (o instanceof WorkoutHelper) {
@@ -122,8 +122,8 @@ public class WorkoutManagementService {
 		return canContinue;
 	}
 
-	public void setWorkoutHelper(WorkoutHelper temp) {
-		workoutHelper = temp;
+	public void setWorkoutHelper(WorkoutHelper helper) {
+		workoutHelper = helper;
 	}
 
 	public void setCurrentSet(int set) {
@@ -133,9 +133,9 @@ public class WorkoutManagementService {
 
 	private WorkoutHelper workoutHelper;
 
-	public void startNewWorkout(Map<WorkoutExercise, List<Set>> exercise,
-			IWorkout program, int statisticId) {
-		workoutHelper = new WorkoutHelper(program, exercise, statisticId);
+	public void startNewWorkout(Map<WorkoutExercise, List<Set>> exerciseSets,
+			IWorkout workout, int statisticId) {
+		workoutHelper = new WorkoutHelper(workout, exerciseSets, statisticId);
 		writeTempFile();
 	}
 
@@ -144,28 +144,28 @@ public class WorkoutManagementService {
 	 * can be older than memory.
 	 */
 	private void writeTempFile() {
-		File temp = new File(filesDir + File.pathSeparator
+		File savedWorkoutFile = new File(filesDir + File.pathSeparator
 				+ SAVED_WORKOUT_HELPER_FILE);
-		if (temp.exists()) {
-			temp.delete();
+		if (savedWorkoutFile.exists()) {
+			savedWorkoutFile.delete();
 		}
-		FileOutputStream temp2 = null;
+		FileOutputStream savedWorkoutOS = null;
 		try {
-			temp2 = new FileOutputStream(temp);
-			ObjectOutputStream oos = new ObjectOutputStream(temp2);
+			savedWorkoutOS = new FileOutputStream(savedWorkoutFile);
+			ObjectOutputStream oos = new ObjectOutputStream(savedWorkoutOS);
 			oos.writeObject(workoutHelper);
 
 			oos.flush();
 			oos.close();
 
-		} catch (FileNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (temp2 != null) {
+			if (savedWorkoutOS != null) {
 				try {
-					temp2.close();
+					savedWorkoutOS.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -174,10 +174,10 @@ public class WorkoutManagementService {
 	}
 
 	private void clearTemp() {
-		File temp = new File(filesDir + File.pathSeparator
+		File savedWorkoutFile = new File(filesDir + File.pathSeparator
 				+ SAVED_WORKOUT_HELPER_FILE);
-		if (temp.exists()) {
-			temp.delete();
+		if (savedWorkoutFile.exists()) {
+			savedWorkoutFile.delete();
 		}
 	}
 
