@@ -23,27 +23,26 @@ public class WorkoutExercise implements Serializable, INameable {
     private Integer lastOrder;
 
     /**
-     * Starts with exactly one item. superOrder is unboxed, so it must not be null. The global
-     * argument is stored as the removed flag.
+     * Starts with exactly one item. superOrder is unboxed, so it must not be null.
      */
     public WorkoutExercise(int gymnasticId, IWorkout workout, IExercise exercise, int order, Integer superOrder,
-                           boolean global, boolean superSet) {
+                           boolean removed, boolean superSet) {
         super();
         this.workout = workout;
         items = new ArrayList<>();
         WorkoutExerciseItem item = new WorkoutExerciseItem(gymnasticId, exercise, superOrder);
         items.add(item);
         this.order = order;
-        this.removed = global;
+        this.removed = removed;
         this.super_set = superSet;
     }
 
-    public WorkoutExercise(IWorkout training, List<WorkoutExerciseItem> items, int order, boolean global, boolean superSet) {
+    public WorkoutExercise(IWorkout training, List<WorkoutExerciseItem> items, int order, boolean removed, boolean superSet) {
         super();
         this.workout = training;
         this.items = items;
         this.order = order;
-        this.removed = global;
+        this.removed = removed;
         this.super_set = superSet;
     }
 
@@ -136,8 +135,8 @@ public class WorkoutExercise implements Serializable, INameable {
         return super_set;
     }
 
-    public void setLastOrder(Integer tempOrder) {
-        this.lastOrder = tempOrder;
+    public void setLastOrder(Integer lastOrder) {
+        this.lastOrder = lastOrder;
     }
 
     /**
