@@ -98,17 +98,17 @@ public class ProgramManagementService {
         }
     }
 
-    public long addExerciseToWorkout(IWorkout ITraining, IExercise gymnastic, int order, boolean hidden) {
+    public long addExerciseToWorkout(IWorkout workout, IExercise gymnastic, int order, boolean hidden) {
         long create;
 
         // A hidden link between this workout and exercise is reused instead of inserting a
         // duplicate. Its removed flag becomes the given hidden value, it takes the new order, and
         // the id of its first item is returned.
-        WorkoutExercise tg = workoutExerciseDao.getHiddenWorkoutExerciseByWorkoutAndExercise(ITraining.getId().intValue(),
+        WorkoutExercise tg = workoutExerciseDao.getHiddenWorkoutExerciseByWorkoutAndExercise(workout.getId().intValue(),
                                                                                              gymnastic.getId().intValue(),
                                                                                              Location.ENGLISH);
         if (tg == null) {
-            create = workoutExerciseDao.create(ITraining, gymnastic, order, hidden);
+            create = workoutExerciseDao.create(workout, gymnastic, order, hidden);
         } else {
             tg.setRemoved(hidden);
             tg.setOrder(order);
@@ -401,9 +401,9 @@ public class ProgramManagementService {
         return exerciseDao.getById(id, location);
     }
 
-    public List<WorkoutExercise> getExercises(IWorkout IWorkout, Location location) {
+    public List<WorkoutExercise> getExercises(IWorkout workout, Location location) {
         // A null workout yields an empty list instead of a DAO call.
-        return (IWorkout == null) ? new ArrayList<WorkoutExercise>() : workoutExerciseDao.getExercises(IWorkout,
+        return (workout == null) ? new ArrayList<WorkoutExercise>() : workoutExerciseDao.getExercises(workout,
                                                                                                 location);
     }
 
@@ -519,8 +519,8 @@ public class ProgramManagementService {
         return workoutDao.getById(workoutId, location);
     }
 
-    public IProgram getProgram(IWorkout IWorkout, Location location) {
-        return programWorkoutDao.getProgram(IWorkout, location);
+    public IProgram getProgram(IWorkout workout, Location location) {
+        return programWorkoutDao.getProgram(workout, location);
     }
 
     public WorkoutExerciseDao getWorkoutExerciseDao() {
@@ -838,7 +838,7 @@ public class ProgramManagementService {
         workoutExerciseDao.update(exercise, null);
     }
 
-    public void updateExercisesForWorkouts(IWorkout IWorkout, List<WorkoutExercise> exercises) {
+    public void updateExercisesForWorkouts(IWorkout workout, List<WorkoutExercise> exercises) {
         // Order is the 0-based position in the list, so the list order becomes the stored order.
         int i = 0;
         for (WorkoutExercise e : exercises) {
