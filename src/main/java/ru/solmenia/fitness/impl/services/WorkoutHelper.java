@@ -31,7 +31,7 @@ public class WorkoutHelper implements Serializable {
 
 	protected WorkoutHelper(IWorkout workout,
 			Map<WorkoutExercise, List<Set>> workoutExerciseSets,
-			int workoutStatisticId, WorkoutExercise ExerciseOrderNow) {
+			int workoutStatisticId, WorkoutExercise startExercise) {
 		this.workoutStatisticId = workoutStatisticId;
 		this.workout = workout;
 		// Only the map is copied. The set lists inside it are the same objects the caller passed
@@ -41,7 +41,7 @@ public class WorkoutHelper implements Serializable {
 		// throw.
 		exercises = new ArrayList<WorkoutExercise>(
 				workoutExerciseSets.keySet());
-		currentWorkoutExercise = ExerciseOrderNow==null ? exercises.get(0) : ExerciseOrderNow;
+		currentWorkoutExercise = startExercise==null ? exercises.get(0) : startExercise;
 		lastUpdate = SystemClock.elapsedRealtime();
 	}
 
@@ -62,10 +62,10 @@ public class WorkoutHelper implements Serializable {
 	 * set.
 	 */
 	protected void addSetToCurrentExercise() {
-		List<Set> wWE = workoutExercises.get(currentWorkoutExercise);
-		Set s = wWE.get(wWE.size() - 1);
+		List<Set> currentSets = workoutExercises.get(currentWorkoutExercise);
+		Set s = currentSets.get(currentSets.size() - 1);
 		Set newSet = new Set(s);
-		wWE.add(newSet);
+		currentSets.add(newSet);
 		changeAction();
 	}
 
@@ -159,17 +159,17 @@ public class WorkoutHelper implements Serializable {
 	/**
 	 * The index passed in is the set already reached. The set after it is returned.
 	 */
-	protected Set getNextSet(WorkoutExercise workoutExercises,
+	protected Set getNextSet(WorkoutExercise workoutExercise,
 			int currentWorkoutExerciseSet) {
 		this.currentWorkoutExerciseSet = currentWorkoutExerciseSet;
-		this.currentWorkoutExercise = workoutExercises;
+		this.currentWorkoutExercise = workoutExercise;
 		// This call ends the time slice up to the jump. getNextSet starts the next one.
 		this.changeAction();
 		return getNextSet();
 	}
 
-	public String getNote(WorkoutExercise WorkoutExercise) {
-		return notes.get(WorkoutExercise);
+	public String getNote(WorkoutExercise workoutExercise) {
+		return notes.get(workoutExercise);
 	}
 
 	public Map<WorkoutExercise, String> getNotes() {
