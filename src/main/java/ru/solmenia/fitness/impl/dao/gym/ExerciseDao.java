@@ -147,7 +147,7 @@ public class ExerciseDao extends BaseDao<IExercise> {
 				int groupNameIdx = cursor.getColumnIndex("muscleGroupName");
 				int groupNameLocIdx = cursor.getColumnIndex("muscleGroupName" + "_" + location.name());
 				
-				int removedIds = cursor.getColumnIndex("HIDDEN");
+				int removedIdx = cursor.getColumnIndex("HIDDEN");
 				int modificationIdx = cursor.getColumnIndex("MODIFICATION_DATE");
 
 				// _id is the primary key, so at most one row comes back. If there were several,
@@ -166,8 +166,8 @@ public class ExerciseDao extends BaseDao<IExercise> {
 					}
 					
 					long modificationTime = cursor.getLong(modificationIdx);
-					boolean z = cursor.getInt(removedIds) == 1;
-					exercise = new Exercise(id, name, groupId, gName, new Date(modificationTime), z);
+					boolean removed = cursor.getInt(removedIdx) == 1;
+					exercise = new Exercise(id, name, groupId, gName, new Date(modificationTime), removed);
 					
 					cursor.moveToNext();
 				}
@@ -246,7 +246,7 @@ public class ExerciseDao extends BaseDao<IExercise> {
 				int groupNameIdx = cursor.getColumnIndex("muscleGroupName");
 				int groupNameLocIdx = cursor.getColumnIndex("muscleGroupName" + "_" + location.name());
 				
-				int removedIds = cursor.getColumnIndex("HIDDEN");
+				int removedIdx = cursor.getColumnIndex("HIDDEN");
 				int modificationIdx = cursor.getColumnIndex("MODIFICATION_DATE");
 
 				// When several rows match, each iteration overwrites result, so the last row
@@ -264,8 +264,8 @@ public class ExerciseDao extends BaseDao<IExercise> {
 					}
 					
 					long modificationTime = cursor.getLong(modificationIdx);
-					boolean z = cursor.getInt(removedIds) == 1;
-					result = new Exercise(id, mName, groupId, gName, new Date(modificationTime), z);
+					boolean removed = cursor.getInt(removedIdx) == 1;
+					result = new Exercise(id, mName, groupId, gName, new Date(modificationTime), removed);
 					
 					cursor.moveToNext();
 				}
@@ -315,7 +315,7 @@ public class ExerciseDao extends BaseDao<IExercise> {
 				int muscleGroupNameIdx = cursor.getColumnIndex("muscleGroupName");
 				int muscleGroupNameLocIdx = cursor.getColumnIndex("muscleGroupName" + "_" + location.name());
 				int modificationIdx = cursor.getColumnIndex("MODIFICATION_DATE");
-				int revodedIdx = cursor.getColumnIndex("HIDDEN");
+				int removedIdx = cursor.getColumnIndex("HIDDEN");
 				
 				long id = cursor.getLong(idIdx);
 				String name = cursor.getString(gymnasticNameLocIdx);
@@ -328,9 +328,9 @@ public class ExerciseDao extends BaseDao<IExercise> {
 					gName = cursor.getString(muscleGroupNameIdx);
 				}
 				long modificationTime = cursor.getLong(modificationIdx);
-				boolean z = cursor.getInt(revodedIdx) == 1;
+				boolean removed = cursor.getInt(removedIdx) == 1;
 				
-				return new Exercise(id, name, mGroupId, gName, new Date(modificationTime), z);
+				return new Exercise(id, name, mGroupId, gName, new Date(modificationTime), removed);
 			}
 		} finally {
 			cursor.close();
@@ -361,7 +361,7 @@ public class ExerciseDao extends BaseDao<IExercise> {
 				int nameEngIdx = cursor.getColumnIndex("NAME_" + Location.ENGLISH.name());
 				int nameRusIdx = cursor.getColumnIndex("NAME_" + Location.RUSSIAN.name());
 				int groupIdIdx = cursor.getColumnIndex("MUSCLE_GROUP_ID");
-				int removedIds = cursor.getColumnIndex("HIDDEN");
+				int removedIdx = cursor.getColumnIndex("HIDDEN");
 				int modificationIdx = cursor.getColumnIndex("MODIFICATION_DATE");
 
 				while (!cursor.isAfterLast()) {
@@ -370,7 +370,7 @@ public class ExerciseDao extends BaseDao<IExercise> {
 					String nameEng = cursor.getString(nameEngIdx);
 					String nameRus = cursor.getString(nameRusIdx);
 					int group = cursor.getInt(groupIdIdx);
-					int remove = cursor.getInt(removedIds);
+					int remove = cursor.getInt(removedIdx);
 					long modTime = cursor.getLong(modificationIdx);
 					ExerciseForSync gymnastic = new ExerciseForSync(id, name, nameRus, nameEng, group, remove == 1, new Date(modTime));
 					gymnastics.add(gymnastic);
@@ -398,13 +398,13 @@ public class ExerciseDao extends BaseDao<IExercise> {
 				int nameEngIdx = cursor.getColumnIndex("NAME_" + Location.ENGLISH.name());
 				int nameRusIdx = cursor.getColumnIndex("NAME_" + Location.RUSSIAN.name());
 				int groupIdIdx = cursor.getColumnIndex("MUSCLE_GROUP_ID");
-				int removedIds = cursor.getColumnIndex("HIDDEN");
+				int removedIdx = cursor.getColumnIndex("HIDDEN");
 				int modificationIdx = cursor.getColumnIndex("MODIFICATION_DATE");
 				String name = cursor.getString(nameIdx);
 				String nameEng = cursor.getString(nameEngIdx);
 				String nameRus = cursor.getString(nameRusIdx);
 				int group = cursor.getInt(groupIdIdx);
-				int remove = cursor.getInt(removedIds);
+				int remove = cursor.getInt(removedIdx);
 				long modTime = cursor.getLong(modificationIdx);
 				ExerciseForSync gymnastic = new ExerciseForSync(id, name, nameRus, nameEng, group, remove == 1, new Date(modTime));
 				return gymnastic;
