@@ -161,23 +161,23 @@ public class ExerciseMeasuresDao extends BaseDao {
             }
             try {
                 if (c.moveToFirst()) {
-                    int IdIdx = c.getColumnIndex("_id");
+                    int idIdx = c.getColumnIndex("_id");
                     int nameIdx = c.getColumnIndex("NAME");
                     int nameLocIdx = c.getColumnIndex("NAME_" + location.name());
-                    int shortNameId = c.getColumnIndex("SHORT_NAME");
-                    int shortNameLocId = c.getColumnIndex("SHORT_NAME_" + location.name());
+                    int shortNameIdx = c.getColumnIndex("SHORT_NAME");
+                    int shortNameLocIdx = c.getColumnIndex("SHORT_NAME_" + location.name());
                     // A TreeMap with no comparator needs Measure to be Comparable; iteration
                     // follows that ordering.
                     Map<Measure, Double> measures = new TreeMap<Measure, Double>();
                     while (!c.isAfterLast()) {
-                        int id = c.getInt(IdIdx);
+                        int id = c.getInt(idIdx);
                         String name = c.getString(nameLocIdx);
                         if (StringUtils.isEmpty(name)) {
                             name = c.getString(nameIdx);
                         }
-                        String shortName = c.getString(shortNameLocId);
+                        String shortName = c.getString(shortNameLocIdx);
                         if (StringUtils.isEmpty(shortName)) {
-                            shortName = c.getString(shortNameId);
+                            shortName = c.getString(shortNameIdx);
                         }
                         Measure measure = new Measure(id, name, shortName);
                         // measure 2 is the rest time and starts with the default value
