@@ -275,15 +275,15 @@ public class SetMeasuresDao extends BaseDao {
 			c.close();
 		}
 		
-		for (List<Integer> weId : sets.keySet()) {
+		for (List<Integer> setKey : sets.keySet()) {
 			ContentValues cv = new ContentValues();
-			cv.put("TRAINING_GYMNASTIC_ID", weId.get(0));
+			cv.put("TRAINING_GYMNASTIC_ID", setKey.get(0));
 			cv.put("MEASURE_ID", m.getId());
-			cv.put("APPROACH", weId.get(1));
+			cv.put("APPROACH", setKey.get(1));
 			cv.put("VALUE", val);
 			cv.put("SYCHRONIZE", 0);
 			cv.put("MODIFICATION_DATE", new Date().getTime());
-			cv.put("STRETCH", sets.get(weId));
+			cv.put("STRETCH", sets.get(setKey));
 			synchronized (this) {
 				save(cv);
 			}
