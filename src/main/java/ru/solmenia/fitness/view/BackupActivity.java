@@ -156,9 +156,9 @@ public class BackupActivity extends AppCompatActivity implements AccountDialog.G
 
     public void onEnterClick(View v)
 	{
-		LoginAccountFragment enterAccountActivity = LoginAccountFragment.getInstance();
-		enterAccountActivity.setListener(this);
-		enterAccountActivity.show(getSupportFragmentManager(), "Login dialog");
+		LoginAccountFragment loginFragment = LoginAccountFragment.getInstance();
+		loginFragment.setListener(this);
+		loginFragment.show(getSupportFragmentManager(), "Login dialog");
 	}
 
 	public void onMakeBackupClick(View v)

@@ -307,11 +307,11 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
 			case NEXT_WORKOUT_DIALOG:
-				dialog2.setMessage("prepare");
-				dialog2.setPositiveButton(R.string.start_workout,
+				builder.setMessage("prepare");
+				builder.setPositiveButton(R.string.start_workout,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity
 								startActivity(workoutIntent);
 							}
 						});
-				dialog2.setNeutralButton(R.string.edit_workout, new android.content.DialogInterface.OnClickListener() {
+				builder.setNeutralButton(R.string.edit_workout, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent preparationIntent = new Intent(getApplicationContext(),
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity
 						startActivity(preparationIntent);
 					}
 				});
-				dialog = dialog2.create();
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
