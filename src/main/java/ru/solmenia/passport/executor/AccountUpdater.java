@@ -104,7 +104,7 @@ public class AccountUpdater extends AsyncTask<Void, Void, Boolean> implements Re
 					user.setSynchronize(authService.getUser().isSynchronize());
 					user.setToken(authService.getUser().getToken());
 					boolean res = authService.updateAccount(user);
-					result = res ? true : false;
+					result = res;
 					if (!res)
 						user = null;
 				} catch (AbstractAuthentificateException e) {

@@ -52,9 +52,7 @@ public class Logginner extends AsyncTask<Void, Void, Boolean> {
 		Boolean result;
 		try {
 			user = networkMS.getAccount(login, password);
-			boolean res = authService.updateAccount(user);
-
-			result = res ? true : false;
+			result = authService.updateAccount(user);
 
 		} catch (AbstractAuthentificateException e) {
 			error = e;

@@ -50,8 +50,7 @@ public class PasswordChecker extends AsyncTask<Void, Void, Boolean> {
 		Boolean result = true;
 		try {
 			user = networkMS.getAccount(authService.getUser().getEmail(), password);
-			boolean res = authService.updateAccount(user);
-			result = res ? true : false;
+			result = authService.updateAccount(user);
 		} catch (AbstractAuthentificateException e) {
 			e.printStackTrace();
 			result = false;

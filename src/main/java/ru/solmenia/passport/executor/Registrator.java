@@ -54,9 +54,7 @@ public class Registrator extends AsyncTask<Void, Void, Boolean> {
 		Boolean result;
 		try {
 			user = networkMS.registrationUser(login, password, name);
-			boolean res = authService.updateAccount(user);
-
-			result = res ? true : false;
+			result = authService.updateAccount(user);
 
 		} catch (AbstractAuthentificateException e) {
 			exception = e;
