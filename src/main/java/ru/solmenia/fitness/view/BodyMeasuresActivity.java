@@ -387,8 +387,7 @@ public class BodyMeasuresActivity extends AppCompatActivity implements View.OnCl
 					value = null;
 				}
 				BodyMeasure measure = (BodyMeasure) source.readSerializable();
-				BodyMeasureHolder h = new BodyMeasureHolder(measure, value);
-				return h;
+				return new BodyMeasureHolder(measure, value);
 			}
 
 			@Override

@@ -224,8 +224,7 @@ public class AuthNetworkManagementService {
             String data = StringUtils.getStringFromInputStream(responseStream);
             checkResponse(httpUrlConnection, data);
             JSONObject obj = new JSONObject(data);
-            String url2 = obj.getString("url");
-            return url2;
+            return obj.getString("url");
         } catch (IOException | JSONException e) {
             throw new PassportNetworkException(e.getClass().getName(), e);
         } finally {

@@ -511,8 +511,7 @@ public class ProgramManagementService {
     }
 
     public Set getTemplateSet(WorkoutExercise workoutExercise, Double defaultSetResttime, Location location) {
-        Set set = exerciseMeasuresDao.getEmptySet(workoutExercise, defaultSetResttime, location);
-        return set;
+        return exerciseMeasuresDao.getEmptySet(workoutExercise, defaultSetResttime, location);
     }
 
     public IWorkout getWorkoutById(int workoutId, Location location) {

@@ -526,8 +526,7 @@ public class StatisticsManagementService {
 
 	@SuppressLint("UseSparseArrays") 
 	public StatisticHelperSets getStatisticsByWorkoutStatisticId(int workoutStatisticId, Location location){
-		StatisticHelperSets result = workoutSetStatisticsDao.getSetsStatisticsByWorkoutStatisticId(workoutStatisticId, location);
-		return result;
+		return workoutSetStatisticsDao.getSetsStatisticsByWorkoutStatisticId(workoutStatisticId, location);
 	}
 
 	public long getSumWorkoutDuration(){
@@ -581,8 +580,7 @@ public class StatisticsManagementService {
 	}
 
 	public WorkoutMeasuresStatisticHelper getWorkoutMeasureStatistic(int workoutStatisticId, Location location){
-		WorkoutMeasuresStatisticHelper helper = workoutSetStatisticsDao.getWorkoutMeasureStatistic(workoutStatisticId, location);
-		return helper;
+		return workoutSetStatisticsDao.getWorkoutMeasureStatistic(workoutStatisticId, location);
 	}
 	
 	public int getWorkoutsCount(){
@@ -598,8 +596,7 @@ public class StatisticsManagementService {
 	}
 	
 	public List<WorkoutStatisticHelper> getWorkoutStatisticsForPeriod(Date startDate, Date endDate, Location location){
-		List<WorkoutStatisticHelper> result = workoutStatisticsDao.getWorkoutStatisticsForPeriod(startDate, endDate, location);
-		return result;
+		return workoutStatisticsDao.getWorkoutStatisticsForPeriod(startDate, endDate, location);
 	}
 	
 	public void modifyWorkoutExerciseColumns(){

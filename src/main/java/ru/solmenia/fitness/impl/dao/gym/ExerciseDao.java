@@ -406,8 +406,7 @@ public class ExerciseDao extends BaseDao<IExercise> {
 				int group = cursor.getInt(groupIdIdx);
 				int remove = cursor.getInt(removedIdx);
 				long modTime = cursor.getLong(modificationIdx);
-				ExerciseForSync gymnastic = new ExerciseForSync(id, name, nameRus, nameEng, group, remove == 1, new Date(modTime));
-				return gymnastic;
+				return new ExerciseForSync(id, name, nameRus, nameEng, group, remove == 1, new Date(modTime));
 			}
 		} finally {
 			cursor.close();

@@ -424,8 +424,7 @@ public class SetMeasuresDao extends BaseDao {
 			boolean stretched = c.getInt(stretchIdx) == 1;
 			long modificationTime = c.getLong(modificationIdx);
 			double value = c.getDouble(valueIdx);
-			WorkoutExerciseSetForSync set = new WorkoutExerciseSetForSync(workoutExerciseId, measureId, approach, value, new Date(modificationTime), stretched);
-			return set;
+			return new WorkoutExerciseSetForSync(workoutExerciseId, measureId, approach, value, new Date(modificationTime), stretched);
 		} finally {
 			c.close();
 		}

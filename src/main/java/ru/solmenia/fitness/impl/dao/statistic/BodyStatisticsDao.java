@@ -158,8 +158,7 @@ public class BodyStatisticsDao extends BaseDao {
 
 				Double value = c.getDouble(valueIdx);
 				Long modTime = c.getLong(modificationDateIdx);
-				BodyStatisticSync stat = new BodyStatisticSync(measureId, date, value, new Date(modTime));
-				return stat;
+				return new BodyStatisticSync(measureId, date, value, new Date(modTime));
 			}
 		} finally {
 			c.close();

@@ -49,9 +49,7 @@ public class OtherStatisticDao extends BaseDao {
 		try {
 			if (c.moveToFirst()) {
 				int idx = c.getColumnIndex("VALUE");
-				int value = c.getInt(idx);
-
-				return value;
+				return c.getInt(idx);
 			}
 
 		} finally {

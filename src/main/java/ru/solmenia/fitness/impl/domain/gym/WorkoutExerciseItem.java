@@ -20,8 +20,7 @@ public class WorkoutExerciseItem implements Parcelable, INameable, Serializable 
             // matches writeToParcel: id, exercise, superOrder.
             IExercise exercise = source.readParcelable(Exercise.class.getClassLoader());
             int superOrder = source.readInt();
-            WorkoutExerciseItem item = new WorkoutExerciseItem(workoutExerciseId, exercise, superOrder);
-            return item;
+            return new WorkoutExerciseItem(workoutExerciseId, exercise, superOrder);
         }
 
         @Override
