@@ -187,13 +187,13 @@ public class WorkoutHelper implements Serializable {
 			if (havePreviousExercise()) {
 				int previousIndex = exercises.indexOf(currentWorkoutExercise) - 1;
 				currentWorkoutExercise = exercises.get(previousIndex);
-				// size() - 2 lets getNextSet's increment land on the last set. Example: 4 sets
-				// gives 2, then 3.
 				if (workoutExercises.get(currentWorkoutExercise).isEmpty()) {
 					// An exercise with no sets is skipped by stepping back again.
 					currentWorkoutExerciseSet = 0;
 					set = getPreviousSet();
 				} else {
+					// size() - 2 lets getNextSet's increment land on the last set. Example: 4 sets
+					// gives 2, then 3.
 					currentWorkoutExerciseSet = workoutExercises.get(
 							currentWorkoutExercise).size() - 2;
 					set = getNextSet();
