@@ -1,13 +1,14 @@
 /* Stand-in server paths (Auth) for the sign-in service (AuthNetworkManagementService); see StubServer.
- * POST /registration, GET /login/{login}/{password}, GET /user, PUT /userData, POST /device and
- * POST /account/avatar, with the error codes of ru.solmenia.passport.utils.ServerErrorHolder. Users,
- * tokens and avatar files are kept while the server runs; avatars are served back at
+ * POST /registration, GET /login/{login}/{password} (each percent-encoded), GET /user, PUT /userData,
+ * POST /device and POST /account/avatar, with the error codes of ru.solmenia.passport.utils.ServerErrorHolder.
+ * Users, tokens and avatar files are kept while the server runs; avatars are served back at
  * /{file}, /public_images/users/{file} and /public_images/users//{file}.
  * A token this server gave out that is no longer the user's answers 403 + 204, an unknown one 403 + 101. */
 package stubs.server;
 
 import org.json.JSONObject;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,9 +45,9 @@ public final class AuthApi {
         });
         StubServer.route("GET", "/login/([^/]+)/(.*)", new StubServer.Handler() {
             public StubServer.Reply handle(StubServer.Request r) throws Exception {
-                StubServer.Account a = StubServer.byLogin(r.group(1));
+                StubServer.Account a = StubServer.byLogin(pathPart(r.group(1)));
                 if (a == null) throw new StubServer.Fail(404, "100");
-                if (!a.password.equals(r.group(2))) throw new StubServer.Fail(403, "203");
+                if (!a.password.equals(pathPart(r.group(2)))) throw new StubServer.Fail(403, "203");
                 if (a.locked) throw new StubServer.Fail(400, "304");
                 return StubServer.Reply.json(userJson(a));
             }
@@ -149,5 +150,10 @@ public final class AuthApi {
         int end = text.indexOf("\r\n" + boundary, start + 4);
         if (end < 0) throw new StubServer.Fail(400, "200");
         return text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** A percent-encoded path segment as it was typed ('+' stays a plus, as in a path). */
+    private static String pathPart(String raw) throws Exception {
+        return URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
     }
 }

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import android.net.Uri;
+
 import org.apache.commons.codec.binary.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,7 +113,7 @@ public class AuthNetworkManagementService {
 
     public User getAccount(String login, String password) throws AbstractAuthentificateException {
         StringBuilder functionUrl = new StringBuilder();
-        functionUrl.append(LOGIN_URL).append(login).append("/").append(password);
+        functionUrl.append(LOGIN_URL).append(Uri.encode(login)).append("/").append(Uri.encode(password));
         try {
             String data = getGetResponse(functionUrl.toString(), null);
             JSONObject userJ = new JSONObject(data);

@@ -81,7 +81,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logInFromBackupScreen() {
-        StubServer.Account onServer = serverAccount("secret1");
+        StubServer.Account onServer = serverAccount("sec/re?t1");
         BackupActivity backup = backupScreen();
         ((ViewGroup) backup.findViewById(R.id.registrationBtnBlock)).getChildAt(0).performClick();
         View dialog = dialogView(backup, "Login dialog");
@@ -94,7 +94,8 @@ public class AccountJobsTest extends AppTestBase {
         type(dialog, R.id.password, "secret2");
         submit(dialog, R.id.loginBtn, R.id.password_error, "Wrong password");
 
-        type(dialog, R.id.password, "secret1");
+        // Slashes and question marks in the password reach the server as typed.
+        type(dialog, R.id.password, "sec/re?t1");
         dialog.findViewById(R.id.loginBtn).performClick();
         final AuthentificateService auth = AuthentificateService.getInstance(context());
         waitUntil(() -> auth.getUser() != null && text(backup, R.id.account_name).equals(onServer.name), 10000);
