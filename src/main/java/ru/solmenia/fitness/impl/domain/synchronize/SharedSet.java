@@ -1,5 +1,6 @@
 package ru.solmenia.fitness.impl.domain.synchronize;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,8 @@ import java.util.List;
  * items starts empty and is filled through getItems. set is the value returned by getSet and is
  * not a collection.
  */
-public class SharedSet {
+public class SharedSet implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private List<SharedExerciseItem> items = new ArrayList<SharedExerciseItem>();
 	private int set;
 	private boolean stretch;
