@@ -46,13 +46,13 @@ public class EnterPasswordFragment extends AccountDialog implements
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                progressDialog = null;
                 Toast.makeText(getActivity(), R.string.error_password_invalid,
                         Toast.LENGTH_SHORT).show();
                 // Selects the whole entry so the user can type over it at once.
                 passwordET.setSelection(0, passwordET.getText().length());
             }
         });
-        progressDialog = null;
         passwordChecker = null;
     }
 

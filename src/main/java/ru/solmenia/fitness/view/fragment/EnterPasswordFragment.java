@@ -33,8 +33,8 @@ public class EnterPasswordFragment extends AccountDialog implements PasswordChec
 
     @Override
     public void errorPassword(final SynchronizeServerException e) {
-        // This may be called off the UI thread, so all view work is posted. The fields below are
-        // cleared at once on the calling thread.
+        // This may be called off the UI thread, so all view work is posted. The dialog is cleared
+        // once it is dismissed; the checker at once on the calling thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -43,12 +43,12 @@ public class EnterPasswordFragment extends AccountDialog implements PasswordChec
                         progressDialog.dismiss();
                     }
                 }
+                progressDialog = null;
                 Toast.makeText(getActivity(), R.string.password_invalid, Toast.LENGTH_SHORT).show();
                 // Selects the whole password so the next input replaces it.
                 passwordET.setSelection(0, passwordET.getText().length());
             }
         });
-        progressDialog = null;
         passwordChecker = null;
     }
 
