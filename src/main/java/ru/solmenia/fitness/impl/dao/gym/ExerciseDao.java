@@ -437,8 +437,13 @@ public class ExerciseDao extends BaseDao<IExercise> {
 	public void saveAll(List<IExercise> exercises) {
 		synchronized (this) {
 			openTransaction();
-			for (IExercise exercise : exercises) {
-				save(exercise);
+			try {
+				for (IExercise exercise : exercises) {
+					save(exercise);
+				}
+			} catch (RuntimeException e) {
+				rollbackTransaction();
+				throw e;
 			}
 			closeSuccessTransaction();
 		}
